@@ -1,0 +1,70 @@
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Hashtable;
+
+// The AppletStub interface.
+
+class AppletStubImpl implements AppletStub {
+  private Hashtable parameters;
+  private AppletContext appletContext;
+  private URL codeBaseUrl, documentBaseUrl;
+
+  AppletStubImpl(AppletContext a, Hashtable h) {
+    appletContext = a;
+    parameters = h;
+  }
+
+  public boolean isActive() {
+    return true;
+  }
+	
+  /**
+   * Falls back to the working directory as a file URL, built once and cached; stays null if the
+   * URL cannot be built, so later calls retry.
+   */
+  public URL getDocumentBase() {
+    if (documentBaseUrl == null) {
+      try {
+        File f = new File("");
+        documentBaseUrl = new URL("file", "", f.getAbsolutePath().toString());
+      } catch (MalformedURLException e) {
+        // Well, we tried...
+      }
+    }
+    return documentBaseUrl;
+  }
+
+  /**
+   * Same working-directory fallback as the document base.
+   */
+  public URL getCodeBase() {
+    if (codeBaseUrl == null) {
+      try {
+        File f = new File("");
+        codeBaseUrl = new URL("file", "", f.getAbsolutePath().toString());
+      } catch (MalformedURLException e) {
+        // Well (again), we tried...
+      }
+    }
+    return codeBaseUrl;
+  }
+
+  public String getParameter(String name) {
+    // Keys are looked up upper-cased, so the table must store upper-case names.
+    return (String) parameters.get(name.toUpperCase());
+  } 
+
+  public AppletContext getAppletContext() {
+    return appletContext;
+  }
+
+  /**
+   * The frame size is fixed by the host window, so resize requests are ignored.
+   */
+  public void appletResize(int width, int height) {
+    // Do nothing.
+  }
+}

@@ -1,0 +1,314 @@
+import java.awt.Graphics;
+
+/**
+ * Arc through three points, kept as start, middle and end in elements[0..2]; computeArc derives
+ * center, radius and angles from them.
+ */
+public class ThreePointArc extends FigureElement {
+    /**
+     * Classe regroupant les points de début, milieu et fin d'un arc de cercle (angle maximum 360°) définie par son
+     * centre, son rayon, et l'angle de début dans le sens trigo par rapport à l'horizontale
+     */
+    FixedElement startPoint, middlePoint, endPoint, center;
+    double radius, startAngle, sweepAngle, angleToEnd, angleToMiddle;
+    boolean degenerate = false;                 // Pour les arcs dont les 3 points sont alignés
+    static final double EPSILON = 0.0000001;    // Precision requise pour que 2 points soient distincts
+
+    public ThreePointArc(FixedElement first, FixedElement second, FixedElement third) {
+        startPoint = first;
+        middlePoint = second;
+        endPoint = third;
+        elementCount = 3;
+        elements = new FigureElement[elementCount];
+        elements[0] = first;
+        elements[1] = second;
+        elements[2] = third;
+        typeName = "arc";
+        // The arc cannot be dragged when none of its points can move, or when any of its points is
+        // attached.
+        if ((!first.movable && !second.movable && !third.movable) || first.attached || second.attached || third.attached)
+            movable = false;
+        // Created once and updated in place by computeArc, so anything holding this reference
+        // follows the arc.
+        center = new FixedElement(0, 0);
+    }
+
+    void computeArc() {
+        // Appelé par validate()
+        // Calcul des caractéristiques de l'arc passant par les 3 points de départ:
+        // Centre, rayons angle de départ, angle de balayage
+        double d, p1, p2, p3;
+        double r1, r2, r3;
+        double s1, s2;
+        r1 = startPoint.x;
+        r2 = startPoint.y;
+        r3 = middlePoint.x;
+        p1 = middlePoint.y;
+        p2 = endPoint.x;
+        p3 = endPoint.y;
+        // d is the cross product of the two chords; it is zero when the points are collinear.
+        // Example (0,0),(1,1),(2,0): d = -2, s1 = -1, s2 = -1, center (1,0), radius 1.
+        d = (r1 - r3) * (p1 - p3) - (r3 - p2) * (r2 - p1);
+        // When the points are degenerate, center, radius and angles keep their previous values.
+        if (Math.abs(d) > 1e-10) {      // Si les 3 points ne sont pas alignés
+            s1 = (r1 * r1 - r3 * r3 + r2 * r2 - p1 * p1) / 2.0;
+            s2 = (r3 * r3 - p2 * p2 + p1 * p1 - p3 * p3) / 2.0;
+            center.x = (s1 * (p1 - p3) - s2 * (r2 - p1)) / d;
+            center.y = (s2 * (r1 - r3) - s1 * (r3 - p2)) / d;
+            radius = center.distanceTo(startPoint.x, startPoint.y);
+            // atan2 is negated because screen y grows downward, so startAngle runs
+            // counterclockwise on screen as drawArc expects.
+            startAngle = -Math.atan2(startPoint.y - center.y, startPoint.x - center.x);
+            angleToEnd = center.angleAt(endPoint, startPoint);
+            angleToMiddle = center.angleAt(middlePoint, startPoint);
+            // A middle point beyond the end means the arc turns the other way; the sign of
+            // sweepAngle carries the direction.
+            if (angleToMiddle > angleToEnd)
+                sweepAngle = angleToEnd - 2 * Math.PI;
+            else
+                sweepAngle = angleToEnd;
+            degenerate = false;
+        } else
+            degenerate = true;          // Arc dont les 3 points sont alignés
+    }
+
+    /**
+     * Invalid if a point is invalid or two points lie closer than EPSILON. A collinear arc stays
+     * valid but is flagged degenerate.
+     */
+    public void validate() {
+        // Test de validité de l'arc de cercle donc la méthode de construction est "3 points sur l'arc"
+        // On vérifie que les 3 points caractéristiques sont valides et non confondus, puis, si c'est le cas
+        // on calcule le centre, le rayon l'angle de départ et l'angle de balayage de l'arc.
+        valid = true;
+        for (int i = 0; i < 3 && valid; i++) {
+            if (!elements[i].valid) {
+                valid = false;
+                return;
+            }
+            for (int j = 0; j < i; j++) {
+                if (((FixedElement) elements[i]).distanceTo(((FixedElement) elements[j]).x,
+                                                            ((FixedElement) elements[j]).y) < EPSILON) {
+                    valid = false;
+                    return;
+                }
+            }
+        }
+        computeArc();
+    }
+
+    public void draw(Graphics drawFilter, boolean selected) {
+        // Fonction de dessin graphique de l'arc selon ses caractéristiques métriques (rayon, centre, angles...)
+        int width, startAngleInt, sweepAngleInt;
+        double startRads, endRads;                  // Angles en degrés
+        double startRadsInt, endRadsInt, tmp;
+
+        if (valid) {
+            // Diameter from the rounded radius, so it is always even: radius 10.4 gives 20.
+            width = 2 * (int) Math.round(radius);
+            if (System.getProperty("os.name").indexOf("Mac") != -1)
+                width++;
+            startRads = startAngle * 180.0 / Math.PI;
+            endRads = sweepAngle * 180.0 / Math.PI;
+            // drawArc takes whole degrees. Start is rounded toward the sweep and the sweep shrunk
+            // by the same amount, so the drawn arc stays inside the true one: start 10.3, sweep 50
+            // gives start 11, sweep 49.
+            if (sweepAngle < 0)
+                startAngleInt = (int) Math.floor(startRads);
+            else
+                startAngleInt = (int) Math.ceil(startRads);
+            tmp = Math.abs(startAngleInt - startRads);
+            if (sweepAngle < 0)
+                sweepAngleInt = (int) Math.ceil(endRads + tmp);
+            else
+                sweepAngleInt = (int) Math.floor(endRads - tmp);
+            startRadsInt = (startAngleInt * Math.PI / 180.0);
+            endRadsInt = (startAngleInt + sweepAngleInt) * Math.PI / 180.0;
+            drawFilter.setColor(color);
+            // Sweeps of 1 degree or less, and degenerate arcs, fall back to the chord. The two
+            // segments bridge the gap between the exact endpoints and the rounded arc ends.
+            if (Math.abs(sweepAngleInt) > 1 && !degenerate) {
+                drawSegment(startPoint.x, startPoint.y, center.x + radius * Math.cos(startRadsInt),
+                            center.y - radius * Math.sin(startRadsInt), thickness, true, drawFilter);
+                drawSegment(endPoint.x, endPoint.y, center.x + radius * Math.cos(endRadsInt),
+                            center.y - radius * Math.sin(endRadsInt), thickness, true, drawFilter);
+                // Fall-through is needed: thickness 3 draws the ±2 and ±1 rings, thickness 2 only
+                // ±1, then both add the normal arc.
+                switch (thickness) {
+                case 3:                                         // Trait très gras seulement
+                    drawArc((int) Math.round(center.x - radius + 2), (int) Math.round(center.y - radius + 2), width - 4,
+                            width - 4, startAngleInt, sweepAngleInt, drawFilter);
+                    drawArc((int) Math.round(center.x - radius - 2), (int) Math.round(center.y - radius - 2), width + 4,
+                            width + 4, startAngleInt, sweepAngleInt, drawFilter);
+                case 2:                                         // Trait gras et très gras
+                    drawArc((int) Math.round(center.x - radius + 1), (int) Math.round(center.y - radius + 1), width - 2,
+                            width - 2, startAngleInt, sweepAngleInt, drawFilter);
+                    drawArc((int) Math.round(center.x - radius - 1), (int) Math.round(center.y - radius - 1), width + 2,
+                            width + 2, startAngleInt, sweepAngleInt, drawFilter);
+                }
+                drawArc((int) Math.round(center.x - radius), (int) Math.round(center.y - radius), width, width,
+                        startAngleInt, sweepAngleInt, drawFilter);       // Trait normal
+            } else
+                drawSegment(startPoint.x, startPoint.y, endPoint.x, endPoint.y, thickness, true, drawFilter);
+            // Si l'arc est dégénéré ou trop petit, on trace un segment entre ses extrémités
+        }
+    }
+
+    /**
+     * On the arc means within tolerance of the radius and inside the sector swept from the start
+     * point.
+     */
+    public boolean isWithinArc(int pointX, int pointY, double tolerance) {
+        // Test si les coordonnées du point passé en paramètre sont situées sur l'arc ou près de l'arc,
+        // à la tolérance près
+        double distToCenter = center.distanceTo(pointX, pointY);
+        boolean inSector = false;
+        double angle = center.angleAtCoords(pointX, pointY, startPoint.x, startPoint.y);
+        // A sweep near zero is treated as positive; for a negative sweep the angle is shifted by
+        // -2π before comparing.
+        if (sweepAngle > -EPSILON) {
+            if (angle < sweepAngle)
+                inSector = true;
+        } else if (angle - 2 * Math.PI > sweepAngle)
+            inSector = true;
+        return distToCenter <= (radius + tolerance) && distToCenter >= (radius - tolerance) && inSector;
+    }
+
+    public boolean isNearArc(double pointX, double pointY) {
+        // Test si le point est sur l'arc avec une tolérance de +/- 1
+        double distToCenter = center.distanceTo(pointX, pointY);
+        boolean inSector = false;
+        double angle = center.angleAtCoords(pointX, pointY, startPoint.x, startPoint.y);
+
+        // A point in the start direction is accepted at once, with no radius check.
+        if (Math.abs(angle) < EPSILON)        // Si le point est dans la direction de l'extremité de départ
+            return true;
+        if (sweepAngle > -EPSILON && angle < sweepAngle)
+            inSector = true;
+        else {
+            angle -= (2 * Math.PI);
+            if (Math.abs(angle) < EPSILON)
+                return true;
+            if (angle > sweepAngle - EPSILON) {
+                inSector = true;
+            }
+        }
+        return distToCenter <= (radius + 1) && distToCenter >= (radius - 1) && inSector;
+    }
+
+    /**
+     * Only movable points are shifted, so a partly fixed arc changes shape instead of moving
+     * whole.
+     */
+    public void translate(int startX, int startY, double endX, double endY) {
+        // Déplace les points mobiles de l'arc du vecteur allant de start à end
+        double u, v;
+        u = endX - startX;
+        v = endY - startY;
+        if (startPoint.movable)
+            startPoint.translate(startX, startY, startPoint.x + endX - startX, startPoint.y + endY - startY);
+        if (middlePoint.movable)
+            middlePoint.translate(startX, startY, middlePoint.x + endX - startX, middlePoint.y + endY - startY);
+        if (endPoint.movable)
+            endPoint.translate(startX, startY, endPoint.x + endX - startX, endPoint.y + endY - startY);
+    }
+
+    /**
+     * Moves the point along the line from the center until it lies at radius. Center (0,0), point
+     * (3,4), radius 10 gives (6,8). A point on the center goes to (center.x + radius, center.y).
+     */
+    private void projectOntoCircle(FixedElement point) {
+        // Projette les coordonnées d'un point sur le cercle
+        double u, v, l, k;
+        u = center.x - point.x;
+        v = center.y - point.y;
+        l = (double) v / (double) u;
+        if (v == 0) {
+            if (u <= 0)
+                k = radius;
+            else
+                k = -radius;
+            l = 0;
+        } else if (u == 0) {
+            k = 0;
+            if (v < 0)
+                l = radius;
+            else
+                l = -radius;
+        } else {
+            k = Math.sqrt(radius * radius / (1.0 + l * l));
+            if (u > 0)
+                k = -k;
+            l *= k;
+        }
+        point.x = center.x + k;
+        point.y = center.y + l;
+    }
+
+    /**
+     * The value stored in result is the fraction of the sweep, 0 at the start and 1 at the end.
+     */
+    public void snapToArc(double pointX, double pointY, FixedElement result) {
+        // Place le point result sur notre arc au point le plus proche du point initial de coordonnées
+        // pointX et pointY
+        // Attention, l'arc pouvant couvrir 2 * pi (sens trigo ou anti-trigo), on doit tenir compte
+        // du signe de l'angle et ne pas simplifier avec un Math.abs(angle)
+        double angle, angleFromCenterToPoint;
+
+        if (valid) {
+            angleFromCenterToPoint = center.angleAtCoords(pointX, pointY, startPoint.x, startPoint.y);
+            // Brings the angle to the same sign as the sweep so the fraction comes out between 0
+            // and 1.
+            if (angleFromCenterToPoint * sweepAngle < 0.0) {     // Si l'angle et le balayage sont de signes opposés
+                angleFromCenterToPoint -= 2 * Math.PI;
+            }
+            if (Math.abs((result.x - pointX) * (result.x - pointX) +
+                         (result.y - pointY) * (result.y - pointY)) < 1e-6) {    // Egalité entre la position visible et réelle
+                result.setValue(Math.abs(angleFromCenterToPoint / sweepAngle));
+            } else {
+                // Otherwise result is rotated toward the target; if it leaves the arc it is
+                // clamped to the nearer end, with value 0 or 1.
+                angle = center.angleAtCoords(result.x, result.y, pointX, pointY);
+                if (angleToMiddle > angleToEnd)
+                    angle -= 2 * Math.PI;
+                result.rotateAround(center, Math.cos(angle), Math.sin(angle));
+                if (isNearArc(result.x, result.y)) {
+                    result.setValue(Math.abs(angleFromCenterToPoint / sweepAngle));
+                } else if (startPoint.distanceTo(pointX, pointY) < endPoint.distanceTo(pointX, pointY)) {
+                    result.x = startPoint.x;                    // Si le point initial est plus proche du point de départ
+                    result.y = startPoint.y;
+                    result.setValue(0.0);
+                } else {                                        // L'extrêmité du sweep
+                    result.x = endPoint.x;
+                    result.y = endPoint.y;
+                    result.setValue(1.0);
+                }
+            }
+            // The final projection puts the point back at radius after rotation or clamping.
+            projectOntoCircle(result);
+        }
+    }
+
+    /**
+     * Always returns true; the point is only moved when both it and the arc are valid.
+     */
+    public boolean constrainPoint(FixedElement figure) {
+        // Replace le point sur l'arc à partir de sa valeur (fraction de l'angle de balayage),
+        // en le faisant tourner autour du centre depuis le point de départ
+        double angle, sin, cos;
+
+        if (figure.valid && valid) {
+            // Pas d'effet si le point dont on vérifie les contraintes n'est pas valide ou si l'arc lui-même
+            // ne peut pas être tracé
+            angle = -figure.getValue() * sweepAngle;
+            if (angle * sweepAngle < angleToEnd)
+                angle -= 2 * Math.PI;
+            cos = Math.cos(angle);
+            sin = Math.sin(angle);
+            figure.x = startPoint.x;
+            figure.y = startPoint.y;
+            figure.rotateAround(center, cos, sin);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,14 @@
+class TriangleShape extends Polygon {
+    public TriangleShape(FixedElement vertex1, FixedElement vertex2, FixedElement vertex3) {
+        super(new FixedElement[] {vertex1, vertex2, vertex3});
+        typeName = "triangle";
+    }
+
+    /**
+     * The array length is not checked against three.
+     */
+    public TriangleShape(FixedElement[] vertices) {
+        super(vertices);
+        typeName = "triangle";
+    }
+}
