@@ -14,10 +14,10 @@ class AngleUnitPoint extends FixedElement {
     public void computePosition() {
         double angle;
 
-        if (Double.isNaN(measure.value) || Double.isInfinite(measure.value)) {
+        if (Double.isNaN(measure.amount) || Double.isInfinite(measure.amount)) {
             valid = false;
         } else {
-            angle = measure.value;
+            angle = measure.amount;
             // Lengths are brought to centimeters and areas to square centimeters, then read as
             // degrees: 2 m gives 200 degrees. Other units ending in m or 2 stay as given.
             if (measure.unit.endsWith("m") || measure.unit.endsWith("2")) {    // si c'est une surface ou une distance
@@ -48,7 +48,7 @@ class AngleUnitPoint extends FixedElement {
         }
     }
 
-    public void validate() {
+    public void update() {
         if (origin.valid && direction.valid && measure.valid)
             computePosition();
         else

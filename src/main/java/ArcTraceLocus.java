@@ -37,7 +37,7 @@ class ArcTraceLocus extends Locus {
         }
     }
 
-    public void validate() {
+    public void update() {
         long composite;                         // Index voisin (même paire) de locusIndex
         int index;
 

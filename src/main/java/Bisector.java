@@ -70,7 +70,7 @@ public class Bisector extends OffsetLine {
         aim.valid = true;
         valid = true;
         if (label != null) {
-          double theta = anchor.angleBetween(anchor.x + 1000, anchor.y, aim.x, aim.y);
+          double theta = anchor.signedAngle(anchor.x + 1000, anchor.y, aim.x, aim.y);
           // Label offset is rotated to follow the bisector's angle.
           label.textX = label.offsetX * Math.cos(theta) + label.offsetY * Math.sin(theta);
           label.textY = label.offsetX * Math.sin(theta) - label.offsetY * Math.cos(theta);

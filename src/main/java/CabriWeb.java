@@ -66,6 +66,7 @@ public class CabriWeb extends Applet
     // Variables de classe et constantes pour la figure et la fenetre
     // ======================================================================
 
+    static CabriWeb instance;
     static AppletContext appletContext;
     static AppletWindow appletWindow = null;
     static FigureCanvas figure = null;
@@ -216,6 +217,7 @@ public class CabriWeb extends Applet
     static FtpClient ftpClient = null;
 
     public void init() {
+	instance = this;
 	if (backgroundImageName.equals("")) {
 	    backgroundImageName = null;
 	} else {
@@ -1890,6 +1892,7 @@ public class CabriWeb extends Applet
     public void setBorderThickness(String thickness) { 
 	setSpeedItemState(CabriWeb.currentSpeed, false);
 	borderThickness = Integer.parseInt(thickness);
+	setSpeedItemState(borderThickness, true);
 	if (figure != null) {
 	    figure.borderThickness = borderThickness;
 	    figure.resize(figure.figureSize); 

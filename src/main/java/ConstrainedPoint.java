@@ -31,9 +31,9 @@ class ConstrainedPoint extends FixedElement {
 	// calcules les coordonnées du point contraint à partir de celles du PointOnSegment si tous les éléments sont définis
 	public void solve(FigureElement element) {
 		// Any exit that finds no matching root leaves the point undefined.
-		defined = false;
+		valid = false;
 		
-		if (segment.defined && conic.defined){
+		if (segment.valid && conic.valid){
 			int i = 0;
 			double xpgon = segment.center.x;
 			double ypgon = segment.center.y;
@@ -88,7 +88,7 @@ class ConstrainedPoint extends FixedElement {
 			// With four sorted roots, index selects one directly; index 4..127 stays undefined.
 			// Root counts other than 2 and 4 never define the point.
 			if (nbIntersection == 4 && index < nbIntersection) {
-				defined = true;
+				valid = true;
 				tt = pol.roots[(int) index];
 			} else if (nbIntersection == 2){
 				if (index == flag1 || index == flag2){
@@ -96,11 +96,11 @@ class ConstrainedPoint extends FixedElement {
 						tt = pol.roots[0];
 					else 
 						tt = pol.roots[1];
-					defined = true;
+					valid = true;
 				}
 			}
 			
-			if (defined) {
+			if (valid) {
 				// The chosen parameter is mapped back to a point on the circle.
 				PointD tmp = new PointD(xpgon + r * (1 - tt * tt) / (1 + tt * tt), ypgon + r * (2 * tt) / (1 + tt * tt));
 				x = tmp.x;
@@ -111,13 +111,13 @@ class ConstrainedPoint extends FixedElement {
                     // point undefined.
                     if (i2 == index) continue;
                     Builder b2 = new Builder(this, conic, segment, i2);
-                    int index2 = b2.findPointIndex();
+                    int index2 = b2.findIndex();
                     if (index2 == -1) continue;
-                    FixedElement pCh2 = b2.getPoint(index2);
-                    if (pCh2.defined 
+                    FixedElement pCh2 = b2.buildAt(index2);
+                    if (pCh2.valid 
                             && Math.abs(pCh2.x - x) < 0.0001 
                             && Math.abs(pCh2.y - y) < 0.0001) {
-                        defined = false;
+                        valid = false;
                         return;
                     }
                 }
@@ -127,10 +127,10 @@ class ConstrainedPoint extends FixedElement {
 	
 	// mise à jour des coordonnées du point contraint.
 	public void update() {
-		if (segment.defined && conic.defined){
+		if (segment.valid && conic.valid){
 			solve(segment);
 		} else {
-      defined = false;
+      valid = false;
 		}
 	}
 }

@@ -26,13 +26,13 @@ class ConstructionRefresher extends Refresher
 			else this.branchCode= this.branchCode-1;
 		}
 		this.updatePosition(context);
-		if(this.defined)
+		if(this.valid)
 		{
 			// A position that is not near the arc is treated as undefined.
-			if(!context.isNearArc(this.pointX,this.pointY)) this.defined=false;
+			if(!context.isNearArc(this.x,this.y)) this.valid=false;
 		}
 		// When deferred is set, constraint stays unset.
-		if(!this.deferred) this.constraint= new ConstraintBuilder(this,context,this.support,this.branchCode).build();
+		if(!this.deferred) this.constraint= new Builder(this,context,this.support,this.branchCode).build();
 	}
 
 	/**Constructs a new ConstructionRefresher whose support is the edge starting at vertex i of a polygon.*/
@@ -54,11 +54,11 @@ class ConstructionRefresher extends Refresher
 		if(this.branchCode%2==0) this.branchCode= this.branchCode+1;
 		else this.branchCode= this.branchCode-1;
 		this.updatePosition(context);
-		if(this.defined)
+		if(this.valid)
 		{
-			if((!context.isNearArc(this.pointX,this.pointY))||((this.polygon!=null)&&!this.polygon.defined)) this.defined=false;
+			if((!context.isNearArc(this.x,this.y))||((this.polygon!=null)&&!this.polygon.valid)) this.valid=false;
 		}
-		if(!this.deferred) this.constraint= new ConstraintBuilder(this,context,polygon,this.branchCode).build();
+		if(!this.deferred) this.constraint= new Builder(this,context,polygon,this.branchCode).build();
 	}
 
 	/**Constructs a new ConstructionRefresher using a fixed element.*/
@@ -79,29 +79,29 @@ class ConstructionRefresher extends Refresher
 			else this.branchCode= this.branchCode-1;
 		}
 		this.updatePosition(context);
-		if(this.defined)
+		if(this.valid)
 		{
-			if(!context.isNearArc(this.pointX,this.pointY)) this.defined=false;
+			if(!context.isNearArc(this.x,this.y)) this.valid=false;
 		}
-		if(!this.deferred) this.constraint= new ConstraintBuilder(this,context,this.support,this.branchCode).build();
+		if(!this.deferred) this.constraint= new Builder(this,context,this.support,this.branchCode).build();
 	}
 
 	/**Recomputes the position from the arc, or marks the point undefined when the arc or the support is undefined.*/
-	public void refresh()
+	public void update()
 	{
-		// With a polygon, its defined flag is used instead of the support's flag.
-		if(this.context.defined && ((this.polygon==null && this.support.defined)||(this.polygon!=null && this.polygon.defined)))
+		// With a polygon, its valid flag is used instead of the support's flag.
+		if(this.context.valid && ((this.polygon==null && this.support.valid)||(this.polygon!=null && this.polygon.valid)))
 		{
 			// The locus is synced with the arc before the position is recomputed.
 			this.locus.center= this.context.center;
 			this.locus.radius= this.context.radius;
 			this.updatePosition(this.context);
-			if(this.defined)
+			if(this.valid)
 			{
-				if(!this.context.isNearArc(this.pointX,this.pointY)) this.defined=false;
+				if(!this.context.isNearArc(this.x,this.y)) this.valid=false;
 			}
 		}
-		else this.defined=false;
+		else this.valid=false;
 	}
 
 	}

@@ -84,7 +84,7 @@ class DerivedPoint extends FixedElement {
         base instanceof IntersectionPoint || base instanceof OffsetLine) {
       // Angle of the baseline measured against a horizontal ray 1000 units to the right of the
       // anchor.
-      a = ((Baseline) base).anchor.angleBetween(((Baseline) base).anchor.x + 1000, ((Baseline) base).anchor.y,
+      a = ((Baseline) base).anchor.signedAngle(((Baseline) base).anchor.x + 1000, ((Baseline) base).anchor.y,
           ((Baseline) base).aim.x, ((Baseline) base).aim.y);
       d = convertUnits(settings.amount, settings.unit);
       // If this point is linked to a drawing, let's compute the position in drawing units:
@@ -101,16 +101,16 @@ class DerivedPoint extends FixedElement {
     } else if (base instanceof PointOnSegment) {
       // A near-zero length would blow up the arc-to-angle division below, so the point collapses
       // onto the pivot.
-      if (((PointOnSegment) base).length < 1e-05) {
-        x = ((PointOnSegment) base).pivot.x;
-        y = ((PointOnSegment) base).pivot.y;
+      if (((PointOnSegment) base).radius < 1e-05) {
+        x = ((PointOnSegment) base).center.x;
+        y = ((PointOnSegment) base).center.y;
       } else {
         // Arc length over radius gives the rotation angle, e.g. 3 cm at pixelSize 10 on length 60
         // gives 0.5 rad.
-        a = convertUnits(settings.amount, settings.unit) * FigureCanvas.pixelSize / ((PointOnSegment) base).length;
+        a = convertUnits(settings.amount, settings.unit) * FigureCanvas.pixelSize / ((PointOnSegment) base).radius;
         x = reference.x;
         y = reference.y;
-        rotateAround(((PointOnSegment) base).pivot, Math.cos(a), Math.sin(-a));
+        rotateAround(((PointOnSegment) base).center, Math.cos(a), Math.sin(-a));
       }
       // Validity is set here only; the other branches leave it as update() set it.
       if (base.valid && reference.valid && settings.valid) {
@@ -170,7 +170,7 @@ class DerivedPoint extends FixedElement {
           tps = new PointOnSegment(((Polygon) base).vertices[smallerIndex], d - vertexDistance);
         }
         Edge currentEdge = new Edge(((Polygon) base).vertices[smallerIndex], ((Polygon) base).vertices[greaterIndex]);
-        temp = new LineIntersection(currentEdge, tps, 1, false);
+        temp = new Refresher(currentEdge, tps, 1, false);
         x = temp.x;
         y = temp.y;
       } else {

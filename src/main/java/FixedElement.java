@@ -24,12 +24,15 @@ class FixedElement extends FigureElement {
 	
 	double prevX = Double.NaN, prevY = Double.NaN;
 	
+	// position of a point on the grid, in grid units along each axis (NaN until it is placed)
+	double paramS = Double.NaN, paramT = Double.NaN;
+	
 	public FixedElement() {}
 	
 	public FixedElement(double x, double y) {
 		this.x = x;
 		this.y = y;
-		type = "point";
+		kind = "point";
 	}
     
     // un point obtenu en tournant cy autour du centre cx d'un angle angleNum/angleDen de tour
@@ -119,7 +122,7 @@ class FixedElement extends FigureElement {
     
     @Override
     	public void draw(Graphics g, boolean selfEditing) {
-    		if (defined){
+    		if (valid){
     			int x0 = (int)Math.round(this.x);
     			int y0 = (int)Math.round(this.y);
     			g.setColor(this.color);
@@ -185,11 +188,11 @@ class FixedElement extends FigureElement {
 	public void attachTo(FigureElement element, long index) {
 		attached = true;
 		parent = element;
-		if (element instanceof PolylineElement)
+		if (element instanceof Polygon)
 			startIndex = (int)(index - 1);
-		defined = true;
-		if (!element.defined) {
-			defined = false;
+		valid = true;
+		if (!element.valid) {
+			valid = false;
 			setValue(Double.NaN);
 			return;
 		}
@@ -204,25 +207,25 @@ class FixedElement extends FigureElement {
 	}
 	
 	public double getValue() {
-		// Value is recomputed lazily while it is NaN and the point and its parent are defined.
-		if (new Double(value).isNaN() && defined &&
+		// Value is recomputed lazily while it is NaN and the point and its parent are valid.
+		if (new Double(value).isNaN() && valid &&
 				!Double.isNaN(x) && !Double.isNaN(y)
 				&& parent != null
-				&& parent.defined)
+				&& parent.valid)
 			parent.computeValue(x, y, this);
 		return value;
 	}
 	
 	public void update() {
 		if (attached) {
-			defined = parent.defined;
-			if (defined)
+			valid = parent.valid;
+			if (valid)
 				parent.placePoint(this);
 		}
         if (rotating) { //avancer la rotation d'un cran
             // Applied after any attached placement: coordinates come from the reference, and
             // definedness from the centre only.
-            defined = center.defined;
+            valid = center.valid;
             x = reference.x;
             y = reference.y;
             double t = (offset + 1) * angleNum * 2 * Math.PI / angleDen;

@@ -14,7 +14,7 @@ class GridLayer extends FigureElement {
   public GridLayer(Drawing d) {
     super();
     drawing = d;
-    name = "grid";
+    kind = "grid";
     movable = false;
   }
       
@@ -35,7 +35,7 @@ class GridLayer extends FigureElement {
     } else {
       // Polar angle in angleStep units multiplied by the ring index, so outer rings hold more
       // points per angle step.
-      return drawing.origin.angleTo(x, y, drawing.curves[0].aim.x, drawing.curves[0].aim.y) * 180 / angleStep / Math.PI * gridX(x, y, stepX);
+      return drawing.origin.signedAngle(x, y, drawing.curves[0].aim.x, drawing.curves[0].aim.y) * 180 / angleStep / Math.PI * gridX(x, y, stepX);
     }
   }    
 
@@ -66,7 +66,7 @@ class GridLayer extends FigureElement {
     g.drawLine(x, y+1, x, y+1);
   }
 
-  public void paintGrid(Graphics g, boolean forExports) {
+  public void draw(Graphics g, boolean forExports) {
     int i, j;
     int[] xx = new int[4];
     int[] yy = new int[4];
@@ -155,7 +155,7 @@ class GridLayer extends FigureElement {
     return p.distanceTo(x, y) < treshold;
   }
 
-  public void locate(double x, double y, FixedElement p) {
+  public void computeValue(double x, double y, FixedElement p) {
     if (valid) {
       double a = 0, b = 0;
       // An unset paramS takes a fractional position rounded to six places; otherwise it snaps to
@@ -179,7 +179,7 @@ class GridLayer extends FigureElement {
     }
   }
 
-  public boolean snapPoint(FixedElement p) {
+  public boolean placePoint(FixedElement p) {
     if (valid) {
       if (drawing.mode == 0) {
         p.x = drawing.origin.x + p.paramS * drawing.axisX[0] + p.paramT * drawing.axisX[1];

@@ -9,13 +9,18 @@ class GridTable extends FigureElement
     {
 
     Vector labels;
+    Vector elements;
+    String text;
+    int originX, originY, width, height, style, borderStyle;
+    double left, top;
+    Color fillColor= Color.white, lineColor= Color.black;
 
     /**
      * The width is taken from sY and the height from sX.
      */
     public GridTable(Vector labels,String title,Vector texts,double oX,double oY,int sX,int sY)
         {
-        this.type="table";
+        this.kind="table";
         this.elements= texts;
         this.labels= labels;
         this.text= title;
@@ -27,7 +32,7 @@ class GridTable extends FigureElement
         this.height= sX;
         }
 
-	public void paint(Graphics g,boolean hidden)
+	public void draw(Graphics g,boolean hidden)
 		{
 		Font oFont= g.getFont();
 		int scriptMode,mode,size;
@@ -80,8 +85,8 @@ class GridTable extends FigureElement
 		moveY= size-5;
  
 		this.drawRect(this.originX + (int)left-1,this.originY + (int)top,width+1,height,g);
-		this.drawLine(this.originX + (int)left+(2*moveX+15),this.originY + (int)top,this.originX + (int)left+(2*moveX+15),this.originY + (int)top+height-1,1,true,g);
-		this.drawLine(this.originX + (int)left,this.originY + (int)top+moveY+7,this.originX + (int)left+width,this.originY + (int)top+moveY+7,1,true,g);
+		this.drawSegment(this.originX + (int)left+(2*moveX+15),this.originY + (int)top,this.originX + (int)left+(2*moveX+15),this.originY + (int)top+height-1,1,true,g);
+		this.drawSegment(this.originX + (int)left,this.originY + (int)top+moveY+7,this.originX + (int)left+width,this.originY + (int)top+moveY+7,1,true,g);
 	
 	
 		/* draw text */
@@ -111,7 +116,7 @@ class GridTable extends FigureElement
 					}
 				}
 	
-			this.drawLine(this.originX + (int)x,this.originY + (int)top,this.originX + (int)x,this.originY + (int)top+height-1,1,true,g);
+			this.drawSegment(this.originX + (int)x,this.originY + (int)top,this.originX + (int)x,this.originY + (int)top+height-1,1,true,g);
 			x= (x+70.0);
 			i= i+1;
 			}	
@@ -120,7 +125,7 @@ class GridTable extends FigureElement
 		while(y<(top+height))
 			{
 			String text= new Integer(i).toString();
-			this.drawLine(this.originX + (int)left,this.originY + (int)y,this.originX + (int)left+width,this.originY + (int)y,1,true,g);
+			this.drawSegment(this.originX + (int)left,this.originY + (int)y,this.originX + (int)left+width,this.originY + (int)y,1,true,g);
 	
 			this.drawString(text,(this.originX + (int)left+(2*moveX)+12)-tMetrics.stringWidth(text),(this.originY + (int)y-2),g);
 			y= (y+(moveY+7));
@@ -169,7 +174,7 @@ class GridTable extends FigureElement
 	/**
 	 * The bounds are inclusive, and l is not used.
 	 */
-	public boolean hitTest(int X,int Y,double l)
+	public boolean isNear(int X,int Y,double l)
 		{
 		if(X>=(this.originX + (int)left) && X<=(this.originX + (int)left)+this.width)
 			{

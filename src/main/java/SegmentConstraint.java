@@ -17,7 +17,7 @@ class SegmentConstraint extends Constraint {
     /**
      * Valid only when both polygons are valid; the edges are refreshed only then.
      */
-    public void validate() {
+    public void update() {
         if (vertexA.valid && vertexB.valid) {
             valid = true;
             updateEdges();

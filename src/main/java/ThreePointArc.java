@@ -23,7 +23,7 @@ public class ThreePointArc extends FigureElement {
         elements[0] = first;
         elements[1] = second;
         elements[2] = third;
-        typeName = "arc";
+        kind = "arc";
         // The arc cannot be dragged when none of its points can move, or when any of its points is
         // attached.
         if ((!first.movable && !second.movable && !third.movable) || first.attached || second.attached || third.attached)
@@ -76,7 +76,7 @@ public class ThreePointArc extends FigureElement {
      * Invalid if a point is invalid or two points lie closer than EPSILON. A collinear arc stays
      * valid but is flagged degenerate.
      */
-    public void validate() {
+    public void update() {
         // Test de validité de l'arc de cercle donc la méthode de construction est "3 points sur l'arc"
         // On vérifie que les 3 points caractéristiques sont valides et non confondus, puis, si c'est le cas
         // on calcule le centre, le rayon l'angle de départ et l'angle de balayage de l'arc.
@@ -158,7 +158,7 @@ public class ThreePointArc extends FigureElement {
      * On the arc means within tolerance of the radius and inside the sector swept from the start
      * point.
      */
-    public boolean isWithinArc(int pointX, int pointY, double tolerance) {
+    public boolean isNear(int pointX, int pointY, double tolerance) {
         // Test si les coordonnées du point passé en paramètre sont situées sur l'arc ou près de l'arc,
         // à la tolérance près
         double distToCenter = center.distanceTo(pointX, pointY);
@@ -200,17 +200,17 @@ public class ThreePointArc extends FigureElement {
      * Only movable points are shifted, so a partly fixed arc changes shape instead of moving
      * whole.
      */
-    public void translate(int startX, int startY, double endX, double endY) {
+    public void moveTo(int startX, int startY, double endX, double endY) {
         // Déplace les points mobiles de l'arc du vecteur allant de start à end
         double u, v;
         u = endX - startX;
         v = endY - startY;
         if (startPoint.movable)
-            startPoint.translate(startX, startY, startPoint.x + endX - startX, startPoint.y + endY - startY);
+            startPoint.moveTo(startX, startY, startPoint.x + endX - startX, startPoint.y + endY - startY);
         if (middlePoint.movable)
-            middlePoint.translate(startX, startY, middlePoint.x + endX - startX, middlePoint.y + endY - startY);
+            middlePoint.moveTo(startX, startY, middlePoint.x + endX - startX, middlePoint.y + endY - startY);
         if (endPoint.movable)
-            endPoint.translate(startX, startY, endPoint.x + endX - startX, endPoint.y + endY - startY);
+            endPoint.moveTo(startX, startY, endPoint.x + endX - startX, endPoint.y + endY - startY);
     }
 
     /**
@@ -248,7 +248,7 @@ public class ThreePointArc extends FigureElement {
     /**
      * The value stored in result is the fraction of the sweep, 0 at the start and 1 at the end.
      */
-    public void snapToArc(double pointX, double pointY, FixedElement result) {
+    public void computeValue(double pointX, double pointY, FixedElement result) {
         // Place le point result sur notre arc au point le plus proche du point initial de coordonnées
         // pointX et pointY
         // Attention, l'arc pouvant couvrir 2 * pi (sens trigo ou anti-trigo), on doit tenir compte
@@ -292,7 +292,7 @@ public class ThreePointArc extends FigureElement {
     /**
      * Always returns true; the point is only moved when both it and the arc are valid.
      */
-    public boolean constrainPoint(FixedElement figure) {
+    public boolean placePoint(FixedElement figure) {
         // Replace le point sur l'arc à partir de sa valeur (fraction de l'angle de balayage),
         // en le faisant tourner autour du centre depuis le point de départ
         double angle, sin, cos;

@@ -1,7 +1,7 @@
 class TriangleShape extends Polygon {
     public TriangleShape(FixedElement vertex1, FixedElement vertex2, FixedElement vertex3) {
         super(new FixedElement[] {vertex1, vertex2, vertex3});
-        typeName = "triangle";
+        kind = "triangle";
     }
 
     /**
@@ -9,6 +9,6 @@ class TriangleShape extends Polygon {
      */
     public TriangleShape(FixedElement[] vertices) {
         super(vertices);
-        typeName = "triangle";
+        kind = "triangle";
     }
 }

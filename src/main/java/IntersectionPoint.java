@@ -1,0 +1,28 @@
+import java.awt.Graphics;
+
+/**
+ * Despite its name, a straight line kind: the vector from a to b, drawn with its arrow head.
+ */
+class IntersectionPoint extends Baseline {
+	IntersectionPoint(FixedElement a, FixedElement b) {
+		super(a, b);
+		kind = "vector";
+	}
+
+	double lowest() {
+		return 0;
+	}
+
+	double highest() {
+		return 1;
+	}
+
+	public void draw(Graphics g, boolean selfEditing) {
+		super.draw(g, selfEditing);
+		if (!valid)
+			return;
+		double ux = (aim.x - anchor.x) / length(), uy = (aim.y - anchor.y) / length();
+		drawSegment(aim.x, aim.y, aim.x - 8 * ux + 4 * uy, aim.y - 8 * uy - 4 * ux, thickness, true, g);
+		drawSegment(aim.x, aim.y, aim.x - 8 * ux - 4 * uy, aim.y - 8 * uy + 4 * ux, thickness, true, g);
+	}
+}
