@@ -1,6 +1,6 @@
 class TriangleShape extends Polygon {
     public TriangleShape(FixedElement vertex1, FixedElement vertex2, FixedElement vertex3) {
-        super(new FixedElement[] {vertex1, vertex2, vertex3});
+        this(new FixedElement[] {vertex1, vertex2, vertex3});
         kind = "triangle";
     }
 
