@@ -1,20 +1,13 @@
 import java.awt.Graphics;
 
 /**
- * Despite its name, a straight line kind: the vector from a to b, drawn with its arrow head.
+ * Despite its name, a straight line kind: the vector from a to b, the segment drawn with its
+ * arrow head.
  */
-class IntersectionPoint extends Baseline {
+class IntersectionPoint extends Edge {
 	IntersectionPoint(FixedElement a, FixedElement b) {
 		super(a, b);
 		kind = "vector";
-	}
-
-	double lowest() {
-		return 0;
-	}
-
-	double highest() {
-		return 1;
 	}
 
 	public void draw(Graphics g, boolean selfEditing) {
