@@ -620,6 +620,7 @@ public class CabriWeb extends Applet
 	    directoryName.substring(0, directoryName.lastIndexOf(fileSeparator));
 	String directoryRemainder =
 	    fileName.substring(0, fileName.lastIndexOf(fileSeparator));
+	String lastDirectory = fileSeparator;
 	while (!directoryRemainder.equals("")) {
 	    if (directoryRemainder.endsWith(fileSeparator))
 		directoryRemainder =
@@ -633,18 +634,18 @@ public class CabriWeb extends Applet
 		    directoryRemainder.substring
 		    (0, directoryRemainder.length() - 2);
 	    } else if (directoryRemainder.lastIndexOf(fileSeparator) != -1) {
-		fileRemainder += directoryRemainder.substring
-		    (directoryRemainder.lastIndexOf(fileSeparator) + 2,
-		     directoryRemainder.length());
+		lastDirectory = directoryRemainder.substring
+		    (directoryRemainder.lastIndexOf(fileSeparator),
+		     directoryRemainder.length()) + lastDirectory;
 		directoryRemainder =
 		    directoryRemainder.substring
 		    (0, directoryRemainder.lastIndexOf(fileSeparator));
 	    } else {
-		fileRemainder += directoryRemainder;
+		lastDirectory = fileSeparator + directoryRemainder + lastDirectory;
 		directoryRemainder = "";
 	    }
 	}
-	String lastDirectory = fileRemainder;
+	lastDirectory = fileRemainder + lastDirectory;
 	if (!fileSeparator.equals("/"))
 	    lastDirectory =
 		replaceAll(lastDirectory, fileSeparator, "/");
@@ -710,7 +711,7 @@ public class CabriWeb extends Applet
 	    slashCount++;
 	    suffix = suffix.substring(suffix.indexOf(fileSeparator) + 1);
 	}
-	for (int i = 1; i < slashCount; i++)
+	for (int i = 0; i < slashCount; i++)
 	    result = ".." + fileSeparator + result;
 	return result;
     }
@@ -729,6 +730,8 @@ public class CabriWeb extends Applet
 		 bundle.getString("yes"));
 	}
 	restoreState();
+	stepIndex = -1;
+	stepItem.setState(false);
 	FileDialog fileDialog =
 	    new FileDialog
 	    ((Frame) parentContainer, bundle.getString("figurechoice"),
@@ -1013,6 +1016,11 @@ public class CabriWeb extends Applet
 		setSpeedItemState(currentSpeed, false);
 		setSpeedItemState(borderThickness, true);
 		currentSpeed = borderThickness;
+		opaqueItem.setState(opaque);
+		autoControlItem.setState(autoControl);
+		autoControlItem.setEnabled(controllerEnabled);
+		controllerItem.setState(!controllerEnabled);
+		dragItem.setState(loop);
 		if (!autoControl)
 		    toggleAutoControl();
 		if (!controllerEnabled)
@@ -1124,6 +1132,9 @@ public class CabriWeb extends Applet
     }
     
     public void selectApplet(AppletChoiceDialog dialog) {
+	resetDefaults();
+	stepIndex = -1;
+	stepItem.setState(false);
 	figurePath = appletPaths[dialog.selectedIndex];
 	figureName = appletFiles[dialog.selectedIndex];
 	htmlStart = appletStarts[dialog.selectedIndex];
@@ -1241,17 +1252,17 @@ public class CabriWeb extends Applet
 			+ (figure.elements.indexOf(x) + 1);
 		    if (!(x instanceof FixedElement))
 			value = value + " pos "
-			    + ((int) (10.0 * mapping.origin.x / 
+			    + ((int) Math.round(10.0 * mapping.origin.x / 
 				      figure.scale))
 			    + "," + 
-			    ((int) (10.0 * mapping.origin.y / 
+			    ((int) Math.round(10.0 * mapping.origin.y / 
 				    figure.scale));
 		    value = value + " size "
-			+ ((int) (10.0 * (mapping.end.x
+			+ ((int) Math.round(10.0 * (mapping.end.x
 					  - mapping.origin.x) / 
 				  figure.scale))
 			+ ","
-			+ ((int) (10.0 * (mapping.end.y
+			+ ((int) Math.round(10.0 * (mapping.end.y
 					  - mapping.origin.y) / 
 				  figure.scale)) + " ";
 		}
