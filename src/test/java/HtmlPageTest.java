@@ -27,22 +27,7 @@ public class HtmlPageTest {
 		new File(home, ".CabriJava.properties").delete();
 		CabriWeb.main(new String[0]);
 		Thread.sleep(1000);
-		idle();
-	}
-
-	static void idle() throws Exception {
-		Thread.sleep(300);
-		EventQueue.invokeAndWait(new Thread());
-	}
-
-	static Window waitFor(Class kind) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows())
-				if (kind.isInstance(w) && w.isShowing())
-					return w;
-			Thread.sleep(100);
-		}
-		throw new AssertionError(kind + " not showing");
+		WindowTest.idle();
 	}
 
 	static void collect(Container c, Class kind, java.util.List found) {
@@ -75,7 +60,7 @@ public class HtmlPageTest {
 
 	/** Answers the file dialog showing; returns the file name it offered. */
 	static String answer(File folder, String name) throws Exception {
-		FileDialog dialog = (FileDialog) waitFor(FileDialog.class);
+		FileDialog dialog = (FileDialog) WindowTest.waitFor(FileDialog.class);
 		String offered = dialog.getFile();
 		dialog.setDirectory(folder.getPath() + File.separator);
 		dialog.setFile(name);
@@ -85,7 +70,7 @@ public class HtmlPageTest {
 
 	static void confirm(boolean yes) throws Exception {
 		java.util.List buttons = new java.util.ArrayList();
-		collect(waitFor(ConfirmDialog.class), Button.class, buttons);
+		collect(WindowTest.waitFor(ConfirmDialog.class), Button.class, buttons);
 		final Button button = (Button) buttons.get(yes ? 1 : 0);
 		EventQueue.invokeLater(new Runnable() { public void run() {
 			button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getLabel()));
@@ -97,7 +82,7 @@ public class HtmlPageTest {
 		Thread opening = menu("10");
 		answer(folder, name);
 		opening.join(5000);
-		idle();
+		WindowTest.idle();
 	}
 
 	static void write(File file, String text) throws IOException {
@@ -164,7 +149,7 @@ public class HtmlPageTest {
 			+ "<p>between</p>\n" + applet(350, 280, param("file", "../figs/two.fig") + param("background", "../figs/back.png")
 			+ param("autocontrol", "true")) + applet(100, 100, param("lang", "en")));
 		open(pages, "two.html");
-		final AppletChoiceDialog dialog = (AppletChoiceDialog) waitFor(AppletChoiceDialog.class);
+		final AppletChoiceDialog dialog = (AppletChoiceDialog) WindowTest.waitFor(AppletChoiceDialog.class);
 		java.util.List lists = new java.util.ArrayList();
 		collect(dialog, java.awt.List.class, lists);
 		final java.awt.List list = (java.awt.List) lists.get(0);
@@ -250,7 +235,7 @@ public class HtmlPageTest {
 	public static void main(String[] args) throws Exception {
 		try {
 			CabriWeb.main(new String[0]);
-			idle();
+			WindowTest.idle();
 			open(new File(args[0]).getParentFile(), new File(args[0]).getName());
 			item("5");
 			menu("17");
