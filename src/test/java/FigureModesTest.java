@@ -19,6 +19,9 @@ public class FigureModesTest {
 		new File(System.getProperty("user.home"), ".CabriJava.properties").delete();
 		CabriWeb.main(new String[0]);
 		f = CabriWeb.figure;
+		while (!f.isShowing() || CabriWeb.instance.getWidth() == 0)
+			Thread.sleep(100);
+		WindowTest.idle();
 	}
 
 	@Before
