@@ -3,7 +3,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
-import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
@@ -59,7 +58,6 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 	int toolHover = 0;
 	boolean opaqueFilling = false;
 
-	CabriWeb owner;
 	Image backgroundImage = null;
 	Image buffer = null;
 	FigureElement dragged = null;
@@ -75,7 +73,7 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 
 	FigureCanvas(int width, int height, String figureFile, Color borderColor, int borderThickness,
 		     Color backgroundColor, String language, String backgroundImage, CabriWeb owner) {
-		this.owner = owner;
+		// owner, the main class, shows the view in CabriWeb.appletWindow, where its dialogs go
 		setLanguage(language == null ? "en" : language);
 		configure(width, height, borderThickness, borderColor, backgroundColor, backgroundImage);
 		addMouseListener(this);
@@ -204,13 +202,14 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 	}
 
 	void showMessage(String text) {
-		Frame frame = CabriWeb.appletWindow;
-		if (frame == null)
-			return;
-		int lines = new java.util.StringTokenizer(text, "\n").countTokens();
-		MessageDialog2 dialog = new MessageDialog2(frame, text, lines);
+		if (CabriWeb.appletWindow != null)
+			showDialog(new MessageDialog2(CabriWeb.appletWindow, text, new java.util.StringTokenizer(text, "\n").countTokens()));
+	}
+
+	// Shows a dialog of the view over the program's window.
+	void showDialog(java.awt.Dialog dialog) {
 		dialog.pack();
-		dialog.setLocation(frame.getLocation().x + 40, frame.getLocation().y + 60);
+		dialog.setLocation(CabriWeb.appletWindow.getLocation().x + 40, CabriWeb.appletWindow.getLocation().y + 60);
 		dialog.setVisible(true);
 	}
 
@@ -680,13 +679,8 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 	// mode 0) asks whether to open the figure's URL.
 	void useTool(int tool) {
 		if (tool == 5) {
-			Frame frame = CabriWeb.appletWindow;
-			if (mode != 0 || frame == null || figureUrl == null)
-				return;
-			UrlDialog dialog = new UrlDialog(frame, messages.getString("openurl") + "\n" + figureUrl, 2, this);
-			dialog.pack();
-			dialog.setLocation(frame.getLocation().x + 40, frame.getLocation().y + 60);
-			dialog.setVisible(true);
+			if (mode == 0 && CabriWeb.appletWindow != null && figureUrl != null)
+				showDialog(new UrlDialog(CabriWeb.appletWindow, messages.getString("openurl") + "\n" + figureUrl, 2, this));
 			return;
 		}
 		synchronized (this) {
