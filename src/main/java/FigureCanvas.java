@@ -61,7 +61,7 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 	Image backgroundImage = null;
 	Image buffer = null;
 	FigureElement dragged = null;
-	int lastX, lastY, grabX, grabY;
+	int lastX, lastY;
 	int appliedOffsetX = 0, appliedOffsetY = 0;
 	boolean controllerHidden = false;
 	// the spring being drawn in mode 5
@@ -515,7 +515,7 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 		recordTraces();
 	}
 
-	// Moves an element as a drag from (x1, y1) to (x2, y2) would, figure coordinates.
+	// Moves an element as dragging it from (x1, y1) to (x2, y2) does, figure coordinates.
 	void moveElement(FigureElement element, int x1, int y1, int x2, int y2) {
 		if (element instanceof GridTable)
 			((GridTable) element).setPosition(0, 0, ((GridTable) element).left + x2 - x1,
@@ -739,8 +739,7 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 	}
 
 	private String word() {
-		if (next >= words.size() || ((String) words.elementAt(next)).indexOf('=') > 0
-		    || words.elementAt(next).equals("hidden") || words.elementAt(next).equals("fixed"))
+		if (!hasMore())
 			throw new IllegalArgumentException("too few arguments");
 		return (String) words.elementAt(next++);
 	}
@@ -771,11 +770,10 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 			&& !words.elementAt(next).equals("hidden") && !words.elementAt(next).equals("fixed");
 	}
 
-	// The class of the element that argument i (0 for the first one) refers to.
-	private FigureElement peek(int i) {
-		next += i;
+	// The element that the next argument refers to, leaving that argument to read.
+	private FigureElement peek() {
 		FigureElement element = reference(FigureElement.class);
-		next -= i + 1;
+		next--;
 		return element;
 	}
 
@@ -817,8 +815,8 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 				throw new IllegalArgumentException("not a rotating point");
 			e = new FixedElement(p, (long) number());
 		} else if (kind.equals("on")) {
-			FigureElement parent = peek(0) instanceof Polygon ? reference(Polygon.class)
-				: peek(0) instanceof GridLayer ? reference(GridLayer.class) : reference(ThreePointArc.class);
+			FigureElement parent = peek() instanceof Polygon ? reference(Polygon.class)
+				: peek() instanceof GridLayer ? reference(GridLayer.class) : reference(ThreePointArc.class);
 			FixedElement p = new FixedElement(number(), number());
 			long side = parent instanceof Polygon ? (long) number() : 0;
 			if (parent instanceof Polygon && (side < 1 || side > ((Polygon) parent).vertices.length))
@@ -827,10 +825,10 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 			e = p;
 		} else if (kind.equals("midpoint") || kind.equals("bisector")) {
 			boolean middle = kind.equals("midpoint");
-			if (peek(0) instanceof Edge) {
+			if (peek() instanceof Edge) {
 				Edge edge = (Edge) reference(Edge.class);
 				e = middle ? (FigureElement) new Midpoint(edge) : new Bisector(edge);
-			} else if (peek(0) instanceof Polygon) {
+			} else if (peek() instanceof Polygon) {
 				Polygon polygon = (Polygon) reference(Polygon.class);
 				int side = (int) number() - 1;
 				if (side < 0 || side >= polygon.vertices.length)
@@ -862,7 +860,7 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 		} else if (kind.equals("number") || kind.equals("angle"))
 			e = new ViewSettings(number(), hasMore() ? word() : "", kind.equals("angle") ? "AngVal" : "");
 		else if (kind.equals("measure")) {
-			FigureElement base = peek(0);
+			FigureElement base = peek();
 			if (base instanceof PointOnSegment)
 				e = new DerivedPoint((PointOnSegment) reference(PointOnSegment.class), point(),
 					(ViewSettings) reference(ViewSettings.class));
@@ -1014,10 +1012,6 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 				setTraced(element, !element.traced);
 		}
 		dragged = enabled && mode == 0 ? elementAt(lastX, lastY, false) : null;
-		if (dragged instanceof GridTable) {
-			grabX = lastX - (int) ((GridTable) dragged).left;
-			grabY = lastY - (int) ((GridTable) dragged).top;
-		}
 	}
 
 	public void mouseDragged(MouseEvent e) {
@@ -1029,12 +1023,7 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 		}
 		if (dragged == null)
 			return;
-		if (dragged instanceof GridTable)
-			((GridTable) dragged).setPosition(grabX, grabY, x, y);
-		else
-			dragged.moveTo(lastX, lastY, x, y);
-		if (dragged instanceof FixedElement && ((FixedElement) dragged).attached)
-			((FixedElement) dragged).parent.computeValue(x, y, (FixedElement) dragged);
+		moveElement(dragged, lastX, lastY, x, y);
 		lastX = x;
 		lastY = y;
 		updateAll();
