@@ -1607,6 +1607,7 @@ public class CabriWeb extends Applet
 		    ftpClient.changeDirectory("../");
 		    progressDialog.dispose();
 		}
+		disconnectFtp();
 		String pageUrl =
 		    "http://applet-gallery.example/" + directoryName + "/"
 		    + URLEncoder.encode(htmlFileName);
@@ -1620,6 +1621,10 @@ public class CabriWeb extends Applet
 		     Color.blue);
 	    } catch (Exception e) {
 		e.printStackTrace();
+	    } finally {
+		// The page built for a figure file was only for the gallery.
+		if (htmlFilePath.equals(""))
+		    htmlContent = "";
 	    }
 	}
     }

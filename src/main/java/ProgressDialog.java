@@ -6,7 +6,7 @@ public class ProgressDialog extends java.awt.Dialog implements Runnable {
     private int frame = 0;
     private java.awt.Graphics graphics;
     private java.awt.Panel panel;
-    private Thread animThread = null;
+    private volatile Thread animThread = null;
     java.awt.Image waitImage;
     private static java.awt.Toolkit toolkit = java.awt.Toolkit.getDefaultToolkit();
 
@@ -58,16 +58,12 @@ public class ProgressDialog extends java.awt.Dialog implements Runnable {
     }
 
     public void stopAnimation() {
-        if (animThread != null)
-            animThread.stop();
+        animThread = null;
     }
 
     public void dispose() {
         hide();
-        if (animThread != null) {
-            animThread.stop();
-            animThread = null;
-        }
+        animThread = null;
     }
 
     private void drawStripe(java.awt.Graphics g, int offset) {
@@ -90,7 +86,7 @@ public class ProgressDialog extends java.awt.Dialog implements Runnable {
         java.awt.Color lightBlue = new java.awt.Color(204, 204, 255);
         // Clearing animThread ends the loop.
         while (animThread == animator) {
-            animThread.setPriority(Thread.MIN_PRIORITY);
+            animator.setPriority(Thread.MIN_PRIORITY);
             if (graphics != null) {
                 // 16 stripe pairs 18 pixels apart, light stripes 9 pixels after the dark ones;
                 // frame runs 0..17, so the pattern shifts one pixel every 60 ms.

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.Window;
 import java.io.BufferedReader;
@@ -18,6 +19,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -153,7 +155,7 @@ public class UploadTest {
 	GalleryStandIn.startWeb();
 	GalleryStandIn.startFtp(gallery);
 	File figure = folder.newFile("square.fig");
-	Files.write(figure.toPath(), "figure".getBytes());
+	Files.write(figure.toPath(), "point 10 10\n".getBytes());
 	File image = folder.newFile("back.gif");
 	Files.write(image.toPath(), "GIF89a".getBytes());
 	assertEquals("http://applet-gallery.example/newuser/square.html",
@@ -163,8 +165,15 @@ public class UploadTest {
 	assertTrue(page, page.startsWith("<HTML>") && page.contains("</HTML>")
 		   && page.contains("figures/square.fig")
 		   && page.contains("images/back.gif"));
-	assertEquals("figure", read(new File(user, "figures/square.fig")));
+	assertEquals("point 10 10\n", read(new File(user, "figures/square.fig")));
 	assertEquals("GIF89a", read(new File(user, "images/back.gif")));
+	// Save as HTML then asks where to save the page, as before the upload
+	Files.copy(Paths.get("stubs", "CabriJava.jar"), folder.getRoot().toPath().resolve("CabriJava.jar"));
+	CabriWeb.archiveDirectory = folder.getRoot().getPath() + File.separator;
+	Thread saving = HtmlPageTest.menu("11");
+	assertEquals("square.html", HtmlPageTest.answer(folder.getRoot(), "square.html"));
+	saving.join(5000);
+	assertTrue(read(new File(folder.getRoot(), "square.html")).contains(HtmlPageTest.param("file", "square.fig")));
     }
 
     @Test
@@ -203,14 +212,21 @@ public class UploadTest {
 				    || !CabriWeb.appletWindow.isShowing()); i++)
 	    Thread.sleep(100);
 	assertNotNull("program not started", CabriWeb.instance);
-	CabriWeb.htmlFilePath = "";
-	CabriWeb.figurePath = figure.getPath();
-	CabriWeb.figureName = figure.getName();
+	HtmlPageTest.open(figure.getParentFile(), figure.getName());
 	CabriWeb.backgroundImagePath = image == null ? "" : image.getPath();
 	CabriWeb.backgroundImageName = image == null ? null : image.getName();
+	// On the event thread, as a click on the item runs it: a frozen
+	// window leaves it running
 	Thread worker = new Thread() {
 		public void run() {
-		    CabriWeb.instance.uploadFigure();
+		    try {
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+				    WindowTest.menu("12");
+				}
+			    });
+		    } catch (Exception e) {
+		    }
 		}
 	    };
 	worker.start();
