@@ -36,10 +36,12 @@ public class AppletWindow extends Frame {
     AppletWindow frame = new AppletWindow(title);
     frame.add("Center", applet);
     frame.pack();
-    // pack() first lays out components, then the requested size overrides the packed size.
-    frame.setSize(width, height);
     frame.setLocation(INSET_X, INSET_Y);
     applet.init();
+    // pack() again makes the size given the applet's, below the menu bar that init() sets, whatever
+    // the window manager adds around it.
+    applet.setPreferredSize(new Dimension(width, height));
+    frame.pack();
     applet.start();
     frame.show();  
     frame.repaint();

@@ -358,7 +358,6 @@ public class CabriWeb extends Applet
 	editMenu.getItem(1).setShortcut(new MenuShortcut(KeyEvent.VK_I));
 	editMenu.getItem(3).setShortcut(new MenuShortcut(KeyEvent.VK_B));
 	setLanguage(language);
-	addComponentListener(this);
 	horizontalScrollbar.addAdjustmentListener(this);
 	horizontalScrollbar.setUnitIncrement(10);
 	verticalScrollbar.addAdjustmentListener(this);
@@ -404,6 +403,8 @@ public class CabriWeb extends Applet
 	    (figureWidth, figureHeight, borderThickness,
 	     new Color(borderColor), new Color(backgroundColor),
 	     backgroundImagePath);
+	// Only now, so that sizes the window takes on the way keep out of the saved state
+	addComponentListener(this);
     }
     
     private static void setDefaults(Properties properties) {
@@ -996,7 +997,8 @@ public class CabriWeb extends Applet
 	    else if (figure != null) {
 		figure.reset();
 		figure.configure
-		    (figureWidth, figureHeight, borderThickness,
+		    (figureWidth - frameInsetX + xOffset,
+		     figureHeight - frameInsetY + yOffset, borderThickness,
 		     new Color(borderColor), new Color(backgroundColor),
 		     backgroundImagePath);
 	    }
@@ -1055,7 +1057,10 @@ public class CabriWeb extends Applet
 	    do {
 		pos = lowerHtml.indexOf("<applet", pos);
 		if (pos != -1) {
-		    appletCount++;
+		    // Only the tags of the figure's applet class count, as below
+		    int classIndex = lowerHtml.indexOf("cabrijava", pos);
+		    if (classIndex != -1 && classIndex < lowerHtml.indexOf("</applet", pos))
+			appletCount++;
 		    pos = pos + 15;
 		}
 	    } while (pos != -1);

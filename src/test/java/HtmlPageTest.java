@@ -102,6 +102,9 @@ public class HtmlPageTest {
 			+ " height=\"" + height + "\">\n" + params + "</applet>\n";
 	}
 
+	/** A tag of another applet class, which the program leaves out. */
+	static final String CLOCK = "<APPLET CODE=\"Clock.class\" WIDTH=\"80\" HEIGHT=\"80\">\n" + param("file", "clock.txt") + "</APPLET>\n";
+
 	/** The tag in the page, once the clipboard holds it too. */
 	static String tag(String page) throws Exception {
 		String tag = page.substring(page.indexOf("<APPLET "), page.indexOf("</APPLET>") + 9);
@@ -124,7 +127,7 @@ public class HtmlPageTest {
 			+ param("lang", "fr") + param("border", "4") + param("bordercolor", "#FF0000") + param("bgcolor", "#FFFF99")
 			+ param("xposition", "40") + param("yposition", "30") + param("opaque", "true") + param("controller", "false")
 			+ param("loop", "true") + param("step", "point 2") + param("trace", "point 1 ")
-			+ param("spring", "point 3 size 10,5 ")));
+			+ param("spring", "point 3 size 10,5 ")) + CLOCK);
 		open(pages, "one.html");
 		FigureCanvas f = CabriWeb.figure;
 		assertEquals(new Dimension(420, 300), f.figureSize);
@@ -147,7 +150,7 @@ public class HtmlPageTest {
 		write(new File(pages, "two.html"), applet(300, 250, param("file", "../figs/tri.fig") + param("bgcolor", "#CCFFCC")
 			+ param("opaque", "true") + param("lang", "fr") + param("border", "3") + param("controller", "false"))
 			+ "<p>between</p>\n" + applet(350, 280, param("file", "../figs/two.fig") + param("background", "../figs/back.png")
-			+ param("autocontrol", "true")) + applet(100, 100, param("lang", "en")));
+			+ param("autocontrol", "true")) + CLOCK + applet(100, 100, param("lang", "en")));
 		open(pages, "two.html");
 		final AppletChoiceDialog dialog = (AppletChoiceDialog) WindowTest.waitFor(AppletChoiceDialog.class);
 		java.util.List lists = new java.util.ArrayList();
@@ -155,10 +158,14 @@ public class HtmlPageTest {
 		final java.awt.List list = (java.awt.List) lists.get(0);
 		assertArrayEquals(new String[] {"tri.fig", "two.fig", "applet 3"}, list.getItems());
 		assertEquals(new Color(0xCCFFCC), CabriWeb.figure.backgroundColor);
-		list.select(1);
-		EventQueue.invokeAndWait(new Runnable() { public void run() {
-			dialog.itemStateChanged(new ItemEvent(list, ItemEvent.ITEM_STATE_CHANGED, Integer.valueOf(1), ItemEvent.SELECTED));
-		} });
+		for (final int choice : new int[] {2, 1}) {
+			list.select(choice);
+			EventQueue.invokeAndWait(new Runnable() { public void run() {
+				dialog.itemStateChanged(new ItemEvent(list, ItemEvent.ITEM_STATE_CHANGED, Integer.valueOf(choice), ItemEvent.SELECTED));
+			} });
+			if (choice == 2)
+				assertEquals(new Dimension(100, 100), CabriWeb.figure.figureSize);
+		}
 		dialog.dispose();
 		FigureCanvas f = CabriWeb.figure;
 		assertEquals("two.fig", CabriWeb.figureName);
@@ -176,6 +183,9 @@ public class HtmlPageTest {
 	@Test
 	public void savesAFigureAsAPage() throws Exception {
 		open(figs, "tri.fig");
+		// The figure fills the window's figure area: the applet less the scrollbars
+		assertEquals(new Dimension(CabriWeb.instance.getWidth() - CabriWeb.frameInsetX,
+			CabriWeb.instance.getHeight() - CabriWeb.frameInsetY), CabriWeb.figure.figureSize);
 		CabriWeb.archiveDirectory = "";
 		item("3");
 		Thread saving = menu("11");

@@ -191,7 +191,9 @@ public class WindowTest {
 				builder.command().add("close");
 			Process child = builder.inheritIO().start();
 			assertEquals(0, child.waitFor());
-			assertTrue(new File(home, ".CabriJava.properties").isFile());
+			// The applet's own size, as given at the start: the next start makes the same window
+			String settings = new String(java.nio.file.Files.readAllBytes(new File(home, ".CabriJava.properties").toPath()));
+			assertTrue(settings, settings.contains("figure.width=" + CabriWeb.defaultWidth + "\n") && settings.contains("figure.height=" + CabriWeb.defaultHeight + "\n"));
 		}
 	}
 }
