@@ -63,7 +63,7 @@ public class ProgressDialog extends java.awt.Dialog implements Runnable {
 
     public void dispose() {
         hide();
-        animThread = null;
+        stopAnimation();
     }
 
     private void drawStripe(java.awt.Graphics g, int offset) {

@@ -192,7 +192,7 @@ public class WindowTest {
 			Process child = builder.inheritIO().start();
 			assertEquals(0, child.waitFor());
 			// The applet's own size, as given at the start: the next start makes the same window
-			String settings = new String(java.nio.file.Files.readAllBytes(new File(home, ".CabriJava.properties").toPath()));
+			String settings = HtmlPageTest.read(new File(home, ".CabriJava.properties"));
 			assertTrue(settings, settings.contains("figure.width=" + CabriWeb.defaultWidth + "\n") && settings.contains("figure.height=" + CabriWeb.defaultHeight + "\n"));
 		}
 	}
