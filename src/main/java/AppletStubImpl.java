@@ -29,7 +29,7 @@ class AppletStubImpl implements AppletStub {
     if (documentBaseUrl == null) {
       try {
         File f = new File("");
-        documentBaseUrl = new URL("file", "", f.getAbsolutePath().toString());
+        documentBaseUrl = new URL("file", "", f.getAbsolutePath().toString() + File.separator);
       } catch (MalformedURLException e) {
         // Well, we tried...
       }
@@ -44,7 +44,7 @@ class AppletStubImpl implements AppletStub {
     if (codeBaseUrl == null) {
       try {
         File f = new File("");
-        codeBaseUrl = new URL("file", "", f.getAbsolutePath().toString());
+        codeBaseUrl = new URL("file", "", f.getAbsolutePath().toString() + File.separator);
       } catch (MalformedURLException e) {
         // Well (again), we tried...
       }

@@ -172,7 +172,7 @@ public class CabriWeb extends Applet
     
     static final int speedCount = 6;
     private static String languageCodes = "caczdeenesfritnlnnnoplptsksv";
-    static final int defaultLanguageIndex = 4;
+    static final int defaultLanguageIndex = 3;
     private static CheckboxMenuItem[] languageItems =
 	new CheckboxMenuItem[languageCodes.length() / 2];
     private static CheckboxMenuItem opaqueItem =
@@ -245,7 +245,7 @@ public class CabriWeb extends Applet
 		    suffix = "_" + locale.toString();
 		String resourceName =
 		    "languages" + suffix + ".properties";
-		if (getClass().getResourceAsStream(resourceName) == null)
+		if (getClass().getResource(resourceName) == null)
 		    languageAvailable[i] = false;
 		else
 		    languageAvailable[i] = true;
@@ -410,11 +410,12 @@ public class CabriWeb extends Applet
     private static void setDefaults(Properties properties) {
 	properties.put(languageKey, "en");
 	properties.put(backgroundImageKey, "");
+	properties.put(archiveDirectoryKey, "");
 	properties.put(backgroundColorKey,
 		       new Integer(CabriWeb.white).toString());
 	properties.put(widthKey, new Integer(defaultWidth).toString());
 	properties.put(heightKey, new Integer(defaultHeight).toString());
-	properties.put(borderColorKey, new Color(borderColor).toString());
+	properties.put(borderColorKey, new Integer(borderColor).toString());
 	properties.put(borderThicknessKey,
 		       new Integer(borderThickness).toString());
 	properties.put(controllerKey, new Boolean(false).toString());
@@ -447,20 +448,21 @@ public class CabriWeb extends Applet
 	    if (backgroundColorText.equals(""))
 		backgroundColor = CabriWeb.white;
 	    else
-		backgroundColor = Integer.parseInt(backgroundColorText);
+		backgroundColor = parseIntOrHex(backgroundColorText, CabriWeb.white);
 	    String borderColorText =
 		properties.getProperty(borderColorKey);
 	    if (borderColorText.equals(""))
 		borderColor = 0x000000;
 	    else
-		borderColor = Integer.parseInt(borderColorText);
+		borderColor = parseIntOrHex(borderColorText, 0x000000);
+	    // A number that cannot be read keeps its default, and the rest is still read
 	    borderThickness =
-		Integer.parseInt
-		(properties.getProperty(borderThicknessKey));
+		parseIntOrHex
+		(properties.getProperty(borderThicknessKey), 1);
 	    figureWidth =
-		Integer.parseInt(properties.getProperty(widthKey));
+		parseIntOrHex(properties.getProperty(widthKey), defaultWidth);
 	    figureHeight =
-		Integer.parseInt(properties.getProperty(heightKey));
+		parseIntOrHex(properties.getProperty(heightKey), defaultHeight);
 	    language =
 		properties.getProperty(languageKey);
 	    if (language.equals(""))
@@ -790,7 +792,7 @@ public class CabriWeb extends Applet
 	}
     }
 
-    private int parseIntOrHex(String numberString, int defaultValue) {
+    private static int parseIntOrHex(String numberString, int defaultValue) {
 	int result;
 	if (numberString != null)
 	    try {
@@ -1040,10 +1042,9 @@ public class CabriWeb extends Applet
 	htmlFilePath = htmlFileName;
 	String fileName = "";
 	resetDefaults();
-	try {
-	    DataInputStream dataInputStream =
+	try (DataInputStream dataInputStream =
 		new DataInputStream
-		(new FileInputStream(htmlFilePath));
+		(new FileInputStream(htmlFilePath))) {
 	    if (dataInputStream.available() == 0)
 		return "";
 	    byte[] input = new byte[dataInputStream.available()];
@@ -1057,11 +1058,12 @@ public class CabriWeb extends Applet
 	    do {
 		pos = lowerHtml.indexOf("<applet", pos);
 		if (pos != -1) {
-		    // Only the tags of the figure's applet class count, as below
+		    // Only the tags of the figure's applet class count, each read up to its end as below
 		    int classIndex = lowerHtml.indexOf("cabrijava", pos);
-		    if (classIndex != -1 && classIndex < lowerHtml.indexOf("</applet", pos))
+		    int endIndex = lowerHtml.indexOf("</applet", pos);
+		    if (classIndex != -1 && classIndex < endIndex)
 			appletCount++;
-		    pos = pos + 15;
+		    pos = endIndex;
 		}
 	    } while (pos != -1);
 	    appletFiles = new String[appletCount];
@@ -1558,12 +1560,12 @@ public class CabriWeb extends Applet
 		String name = "incoming";
 		String currentUserNumber = "";
 		if (!userName.equals("")) {
-		    userName.trim();
-		    userName.replace(' ', '_');
+		    userName = userName.trim();
+		    userName = userName.replace(' ', '_');
 		    StringBuffer buffer = new StringBuffer(userName);
 		    for (int i = 0; i < buffer.length(); i++) {
 			int unicodeValue =
-			    Character.getNumericValue(buffer.charAt(i));
+			    buffer.charAt(i);
 			if (unicodeValue < 0 || unicodeValue > 0x7f)
 			    buffer.setCharAt(i, '-');
 		    }
@@ -1845,6 +1847,7 @@ public class CabriWeb extends Applet
 		this.language = language;
 	    }
 	    bundle = new PropertyResourceBundle(inputStream);
+	    inputStream.close();
 	    if (((Frame) parentContainer).getMenuBar() ==
 		menuBar)
 		activeMenuBar = otherMenuBar;
@@ -2099,13 +2102,13 @@ public class CabriWeb extends Applet
 	    addMouseListener(this);
 	    addMouseMotionListener(this);
 	    setLocation(x, y);
-	    show();
 	    addWindowListener
 		(new WindowAdapter() {
 		    public void windowClosing(WindowEvent event) {
 			dispose();
 		    }
 		});
+	    show();
 	}
 	public void update(Graphics graphics) {
 	    paint(graphics);

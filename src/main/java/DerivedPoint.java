@@ -129,8 +129,11 @@ class DerivedPoint extends FixedElement {
       // Otherwise we have a general Polygon and walk along its edges by the measured distance.
     } else if (base instanceof Polygon) {
       d = convertUnits(settings.amount, settings.unit) * FigureCanvas.pixelSize;
-      // An infinite distance would make the edge walk below never end.
-      if (Math.abs(d) != Double.POSITIVE_INFINITY) {
+      double outline = 0;
+      for (int i = 0; i < ((Polygon) base).vertices.length; i++)
+        outline += ((Polygon) base).vertices[i].distanceTo(((Polygon) base).vertices[(i + 1) % ((Polygon) base).vertices.length].x, ((Polygon) base).vertices[(i + 1) % ((Polygon) base).vertices.length].y);
+      // An infinite distance, or an outline of no length, would make the edge walk below never end.
+      if (Math.abs(d) != Double.POSITIVE_INFINITY && outline > 0) {
         // We find the base position:  
         int smallerIndex = 0, greaterIndex = 0;
         FixedElement temp = null;

@@ -120,10 +120,9 @@ class GridLayer extends FigureElement {
       minAngle = 0;
       maxAngle = 360;
 
-      // Only the x axis sets the polar scale and base angle; axisX[0] of zero makes this
-      // undefined.
-      baseAngle = Math.atan(drawing.axisY[0] / drawing.axisX[0]);
-      dist = drawing.axisX[0] / Math.cos(baseAngle);
+      // Only the x axis sets the polar scale and base angle.
+      baseAngle = Math.atan2(drawing.axisY[0], drawing.axisX[0]);
+      dist = Math.hypot(drawing.axisX[0], drawing.axisY[0]);
       for (i = 0; i <= max; i++) {
         if (i != 0) {
           for (double k = minAngle; k < maxAngle; k += angleStep / i) {
@@ -193,8 +192,8 @@ class GridLayer extends FigureElement {
   }
       
   public void update() {
-    // Once invalid the grid stays invalid; update() never sets it valid again.
-    if (!drawing.valid || !valid) {
+    // The grid is invalid while its drawing is.
+    if (!drawing.valid) {
       valid = false;
     } else {
       if (drawing.mode == 0) {

@@ -7,19 +7,21 @@ public class ImageCanvas extends java.awt.Canvas {
     public ImageCanvas(String fileName, int scale) {
         java.awt.MediaTracker mediaTracker = new java.awt.MediaTracker(this);
         this.scale = scale;
-        try {
-            java.io.InputStream in = getClass().getResourceAsStream(fileName);
+        try (java.io.InputStream in = getClass().getResourceAsStream(fileName)) {
             java.io.BufferedInputStream buffer = new java.io.BufferedInputStream(in);
             byte[] image = new byte[10000];
-            int result = buffer.read(image, 0, 10000);
-            this.image = toolkit.createImage(image, 0, result);
+            // The whole resource, however long, read 10000 bytes at a time
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            for (int result; (result = buffer.read(image, 0, 10000)) != -1; )
+                bytes.write(image, 0, result);
+            this.image = toolkit.createImage(bytes.toByteArray());
             mediaTracker.addImage(this.image, 0);
             mediaTracker.waitForAll();
         } catch (Exception e) {
             if (image == null) System.out.println("Missing " + fileName + " file image... ");
         }
         // If loading failed, the canvas keeps its default size.
-        if (mediaTracker.isErrorAny())
+        if (image == null || mediaTracker.isErrorAny())
             return;
         // Sized to the image times the factor: a 20x10 image at scale 2 gives 40x20.
         setSize(image.getWidth(null) * scale, image.getHeight(null) * scale);
@@ -33,6 +35,7 @@ public class ImageCanvas extends java.awt.Canvas {
     }
 
     public void paint(java.awt.Graphics g) {
-        g.drawImage(image, 0, 0, image.getWidth(null) * scale, image.getHeight(null) * scale, null);
+        if (image != null)
+            g.drawImage(image, 0, 0, image.getWidth(null) * scale, image.getHeight(null) * scale, null);
     }
 }

@@ -16,13 +16,15 @@ public class ProgressDialog extends java.awt.Dialog implements Runnable {
         java.awt.Dimension screen = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
         setResizable(false);
         setBackground(new java.awt.Color(240, 240, 240));
-        try {
+        try (java.io.InputStream in = getClass().getResourceAsStream("waitbar.gif")) {
             java.awt.MediaTracker mediaTracker = new java.awt.MediaTracker(this);
-            java.io.InputStream in = getClass().getResourceAsStream("waitbar.gif");
             java.io.BufferedInputStream buffer = new java.io.BufferedInputStream(in);
             byte[] image = new byte[10000];
-            int result = buffer.read(image, 0, 10000);
-            waitImage = toolkit.createImage(image, 0, result);
+            // The whole resource, however long, read 10000 bytes at a time
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            for (int result; (result = buffer.read(image, 0, 10000)) != -1; )
+                bytes.write(image, 0, result);
+            waitImage = toolkit.createImage(bytes.toByteArray());
             mediaTracker.addImage(waitImage, 0);
             mediaTracker.waitForAll();
         } catch (Exception e) {
@@ -53,7 +55,8 @@ public class ProgressDialog extends java.awt.Dialog implements Runnable {
         if (animThread == null) {
             animThread = new Thread(this);
             animThread.start();
-            graphics.drawImage(waitImage, 0, 0, waitImage.getWidth(null), waitImage.getHeight(null), null);
+            if (waitImage != null)
+                graphics.drawImage(waitImage, 0, 0, waitImage.getWidth(null), waitImage.getHeight(null), null);
         }
     }
 
@@ -64,6 +67,7 @@ public class ProgressDialog extends java.awt.Dialog implements Runnable {
     public void dispose() {
         hide();
         stopAnimation();
+        super.dispose();
     }
 
     private void drawStripe(java.awt.Graphics g, int offset) {

@@ -249,13 +249,15 @@ public class FigureModelTest {
 		assertFalse("apart", at(f, 15).valid);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void measuresAlongPolygonsLinesAndUnits() throws Exception {
 		double d = 1.5 * FigureCanvas.pixelSize;
 		FigureCanvas f = load("point 0 0", "point 40 0", "point 40 40", "point 0 40", "polygon 1 2 3 4",
 			"number 1.5 cm", "measure 5 6", "number -15 mm", "measure 5 8", "line 1 3", "measure 10 6",
 			"angle 100 gr", "angle 90", "turn 2 1 12", "turn 2 1 13", "number 0.25", "interpolate 1 3 16",
-			"circle 1 40", "measure 18 2 6");
+			"circle 1 40", "measure 18 2 6", "polygon 1 1 1", "measure 20 6");
+		// Along an outline of no length there is no place
+		assertFalse(at(f, 21).valid);
 		assertAt(40, d - 40, at(f, 7));
 		assertAt(d - 40, 40, at(f, 9));
 		assertAt(d / Math.sqrt(2), d / Math.sqrt(2), at(f, 11));
@@ -308,5 +310,13 @@ public class FigureModelTest {
 		FixedElement p = (FixedElement) at(f, 4);
 		assertEquals(20, Math.hypot(p.x, p.y), 1e-6);
 		assertEquals(0, p.y, 1e-6);
+		// Axes at a crossing that goes away and comes back: their grid comes back too
+		f = load("point 0 0", "circle 1 10", "point 15 0", "circle 3 10", "circles 2 4 0", "axes 5 10 0 0", "grid 6", "on 7 30 0");
+		((FixedElement) at(f, 3)).moveTo(15, 0, 100, 0);
+		f.updateAll();
+		assertFalse(at(f, 7).valid);
+		((FixedElement) at(f, 3)).moveTo(100, 0, 15, 0);
+		f.updateAll();
+		assertTrue(at(f, 7).valid && at(f, 8).valid);
 	}
 }

@@ -143,6 +143,13 @@ public class HtmlPageTest {
 		assertEquals(1, f.springs.size());
 		assertEquals(jar.getPath() + File.separator, CabriWeb.archiveDirectory);
 		assertEquals(Color.red, f.borderColor);
+		// A tag of another class left open before the figure's tag
+		write(new File(pages, "open.html"), CLOCK.substring(0, CLOCK.indexOf('\n') + 1) + applet(200, 150, param("file", "../figs/two.fig")));
+		CabriWeb.figureModified = false;
+		Thread opening = menu("10");
+		answer(pages, "open.html");
+		opening.join(5000);
+		assertFalse("the page is read for ever", opening.isAlive());
 	}
 
 	@Test

@@ -13,7 +13,8 @@ public class WindowTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		new File(System.getProperty("user.home")).mkdirs();
-		new File(System.getProperty("user.home"), ".CabriJava.properties").delete();
+		// Settings of a language that has no texts here, and no other key
+		HtmlPageTest.write(new File(System.getProperty("user.home"), ".CabriJava.properties"), "language=xx\n");
 		CabriWeb.main(new String[0]);
 		idle();
 	}
@@ -57,12 +58,15 @@ public class WindowTest {
 	}
 
 	@Test
-	public void startsToItsWindow() {
+	public void startsToItsWindow() throws Exception {
 		MenuBar bar = CabriWeb.appletWindow.getMenuBar();
 		assertEquals("File", bar.getMenu(0).getLabel());
 		assertEquals("Edit", bar.getMenu(1).getLabel());
 		assertTrue(CabriWeb.figure.isShowing());
 		assertTrue(CabriWeb.verticalScrollbar.isShowing() && CabriWeb.horizontalScrollbar.isShowing());
+		// Names resolve inside the working directory
+		assertEquals(new File("pom.xml").getAbsoluteFile(), new File(new java.net.URL(CabriWeb.instance.getCodeBase(), "pom.xml").getPath()));
+		assertEquals(new File("pom.xml").getAbsoluteFile(), new File(new java.net.URL(CabriWeb.instance.getDocumentBase(), "pom.xml").getPath()));
 	}
 
 	@Test
@@ -76,11 +80,14 @@ public class WindowTest {
 
 	@Test
 	public void languagesRelabelTheMenus() throws Exception {
+		// The settings' language has no texts here: English is checked
+		Menu languages = (Menu) CabriWeb.appletWindow.getMenuBar().getMenu(1).getItem(12);
+		for (int i = 0; i < languages.getItemCount(); i++)
+			assertEquals(languages.getItem(i).getLabel().equals("en"), ((CheckboxMenuItem) languages.getItem(i)).getState());
 		item("fr");
 		Menu edit = CabriWeb.appletWindow.getMenuBar().getMenu(1);
 		assertEquals("Fichier", CabriWeb.appletWindow.getMenuBar().getMenu(0).getLabel());
 		assertEquals("Edition", edit.getLabel());
-		Menu languages = (Menu) edit.getItem(12);
 		assertFalse(languages.getItem(2).isEnabled());
 		assertEquals("de", languages.getItem(2).getLabel());
 		item("en");
@@ -102,6 +109,13 @@ public class WindowTest {
 		assertEquals(new Color(255, 255, 153), CabriWeb.figure.backgroundColor);
 		idle();
 		assertEquals(new Color(255, 255, 153), pixel(100, 100));
+		// The window's close button closes it too
+		chooser = new Thread() { public void run() { CabriWeb.instance.chooseBackColor(); } };
+		chooser.start();
+		dialog = (Dialog) waitFor(CabriWeb.ColorChooser.class);
+		dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+		chooser.join(5000);
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
@@ -134,7 +148,8 @@ public class WindowTest {
 		dialog.setFile(image.getName());
 		dialog.setVisible(false);
 		chooser.join(5000);
-		idle();
+		for (int i = 0; i < 30 && !Color.red.equals(pixel(20, 20)); i++)
+			idle();
 		assertEquals(Color.red, pixel(20, 20));
 	}
 
@@ -167,6 +182,13 @@ public class WindowTest {
 		load.invoke(null);
 		assertEquals("fr", CabriWeb.language);
 		assertEquals(2, CabriWeb.borderThickness);
+		// A number that cannot be read, and keys left out: the rest is read, and saved again
+		HtmlPageTest.write(settings, "border.thickness=x\nlanguage=fr\n");
+		load.invoke(null);
+		assertEquals("fr", CabriWeb.language);
+		assertEquals(1, CabriWeb.borderThickness);
+		menu("15");
+		assertTrue(HtmlPageTest.read(settings).contains("border.thickness=1"));
 	}
 
 	/** Run in a child JVM: starts, then quits by the menu or by closing the window. */
