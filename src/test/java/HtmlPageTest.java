@@ -61,6 +61,8 @@ public class HtmlPageTest {
 	/** Answers the file dialog showing; returns the file name it offered. */
 	static String answer(File folder, String name) throws Exception {
 		FileDialog dialog = (FileDialog) WindowTest.waitFor(FileDialog.class);
+		// Answered at once, GTK's chooser can stay on screen, blank, over the window
+		Thread.sleep(1000);
 		String offered = dialog.getFile();
 		dialog.setDirectory(folder.getPath() + File.separator);
 		dialog.setFile(name);

@@ -143,10 +143,7 @@ public class WindowTest {
 		javax.imageio.ImageIO.write(red, "png", image);
 		Thread chooser = new Thread() { public void run() { menu("21"); } };
 		chooser.start();
-		FileDialog dialog = (FileDialog) waitFor(FileDialog.class);
-		dialog.setDirectory(image.getParent() + File.separator);
-		dialog.setFile(image.getName());
-		dialog.setVisible(false);
+		HtmlPageTest.answer(image.getParentFile(), image.getName());
 		chooser.join(5000);
 		for (int i = 0; i < 30 && !Color.red.equals(pixel(20, 20)); i++)
 			idle();
