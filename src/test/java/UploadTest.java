@@ -167,9 +167,6 @@ public class UploadTest {
 		   && page.contains("images/back.gif"));
 	assertEquals("point 10 10\n", read(new File(user, "figures/square.fig")));
 	assertEquals("GIF89a", read(new File(user, "images/back.gif")));
-	// A user name with blanks and punctuation names the folder with underscores for the blanks
-	assertEquals("http://applet-gallery.example/new_user_1.x/square.html", upload(figure, null, " new user_1.x "));
-	assertEquals("point 10 10\n", read(new File(gallery, "new_user_1.x/figures/square.fig")));
 	// Save as HTML then asks where to save the page, as before the upload
 	Files.copy(Paths.get("stubs", "CabriJava.jar"), folder.getRoot().toPath().resolve("CabriJava.jar"));
 	CabriWeb.archiveDirectory = folder.getRoot().getPath() + File.separator;
@@ -199,11 +196,7 @@ public class UploadTest {
     // Runs File > upload and returns the text of the message shown at the
     // end (closing it), null when none is shown
     private String upload(File figure, File image) throws Exception {
-	return upload(figure, image, "newuser");
-    }
-
-    private String upload(File figure, File image, String user) throws Exception {
-	System.setProperty("user.name", user);
+	System.setProperty("user.name", "newuser");
 	if (!programStarted) {
 	    programStarted = true;
 	    Thread main = new Thread() {

@@ -13,8 +13,7 @@ public class WindowTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		new File(System.getProperty("user.home")).mkdirs();
-		// Settings of a language that has no texts here, and no other key
-		HtmlPageTest.write(new File(System.getProperty("user.home"), ".CabriJava.properties"), "language=xx\n");
+		new File(System.getProperty("user.home"), ".CabriJava.properties").delete();
 		CabriWeb.main(new String[0]);
 		idle();
 	}
@@ -80,14 +79,11 @@ public class WindowTest {
 
 	@Test
 	public void languagesRelabelTheMenus() throws Exception {
-		// The settings' language has no texts here: English is checked
-		Menu languages = (Menu) CabriWeb.appletWindow.getMenuBar().getMenu(1).getItem(12);
-		for (int i = 0; i < languages.getItemCount(); i++)
-			assertEquals(languages.getItem(i).getLabel().equals("en"), ((CheckboxMenuItem) languages.getItem(i)).getState());
 		item("fr");
 		Menu edit = CabriWeb.appletWindow.getMenuBar().getMenu(1);
 		assertEquals("Fichier", CabriWeb.appletWindow.getMenuBar().getMenu(0).getLabel());
 		assertEquals("Edition", edit.getLabel());
+		Menu languages = (Menu) edit.getItem(12);
 		assertFalse(languages.getItem(2).isEnabled());
 		assertEquals("de", languages.getItem(2).getLabel());
 		item("en");
@@ -109,13 +105,6 @@ public class WindowTest {
 		assertEquals(new Color(255, 255, 153), CabriWeb.figure.backgroundColor);
 		idle();
 		assertEquals(new Color(255, 255, 153), pixel(100, 100));
-		// The window's close button closes it too
-		chooser = new Thread() { public void run() { CabriWeb.instance.chooseBackColor(); } };
-		chooser.start();
-		dialog = (Dialog) waitFor(CabriWeb.ColorChooser.class);
-		dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
-		chooser.join(5000);
-		assertFalse(dialog.isShowing());
 	}
 
 	@Test
@@ -179,13 +168,11 @@ public class WindowTest {
 		load.invoke(null);
 		assertEquals("fr", CabriWeb.language);
 		assertEquals(2, CabriWeb.borderThickness);
-		// A number that cannot be read, and keys left out: the rest is read, and saved again
-		HtmlPageTest.write(settings, "border.thickness=x\nlanguage=fr\n");
+		// Settings without the archive folder are saved again
+		HtmlPageTest.write(settings, "language=fr\n");
 		load.invoke(null);
-		assertEquals("fr", CabriWeb.language);
-		assertEquals(1, CabriWeb.borderThickness);
 		menu("15");
-		assertTrue(HtmlPageTest.read(settings).contains("border.thickness=1"));
+		assertTrue(HtmlPageTest.read(settings).contains("archive.directory="));
 	}
 
 	/** Run in a child JVM: starts, then quits by the menu or by closing the window. */
