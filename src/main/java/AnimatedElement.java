@@ -24,7 +24,7 @@ class AnimatedElement extends FigureElement {
 		int n = m.length;
 		double[][] a = new double[n][];
 		for (int i = 0; i < n; i++)
-			a[i] = (double[]) m[i].clone();
+			a[i] = m[i].clone();
 		double result = 1;
 		for (int c = 0; c < n; c++) {
 			int pivot = c;
@@ -97,7 +97,7 @@ class AnimatedElement extends FigureElement {
 		center.y = classifier.centerY;
 	}
 
-	private void drawRoots(double[] line, Graphics g) {
+	private void drawWholeLine(double[] line, Graphics g) {
 		double n = line[0] * line[0] + line[1] * line[1];
 		if (n == 0)
 			return;
@@ -112,14 +112,14 @@ class AnimatedElement extends FigureElement {
 		ConicClassifier k = classifier;
 		g.setColor(color);
 		switch (k.type) {
-		case ConicClassifier.TYPE_POINT:
-		case ConicClassifier.TYPE_LINE:
-			drawRoots(k.secondRoots, g);
-		case ConicClassifier.TYPE_CIRCLE:
+		case ConicClassifier.TYPE_CROSSING_LINES:
 		case ConicClassifier.TYPE_PARALLEL_LINES:
-			drawRoots(k.firstRoots, g);
+			drawWholeLine(k.secondLine, g);
+		case ConicClassifier.TYPE_DOUBLE_LINE:
+		case ConicClassifier.TYPE_LINE:
+			drawWholeLine(k.firstLine, g);
 			return;
-		case ConicClassifier.TYPE_HYPERBOLA:
+		case ConicClassifier.TYPE_POINT:
 			fillRect((int) Math.round(k.centerX) - 1, (int) Math.round(k.centerY) - 1, 3, 3, g);
 			return;
 		}
@@ -127,19 +127,19 @@ class AnimatedElement extends FigureElement {
 		double lastX = 0, lastY = 0;
 		for (int i = 0; i <= steps; i++) {
 			double s = 2.0 * i / steps - 1, x, y;
-			if (k.type == ConicClassifier.TYPE_PARABOLA) {
+			if (k.type == ConicClassifier.TYPE_ELLIPSE) {
 				// The ellipse: centre + cos t * basis1 + sin t * basis2.
 				double t = Math.PI * s;
 				x = k.centerX + Math.cos(t) * k.basisX1 + Math.sin(t) * k.basisX2;
 				y = k.centerY + Math.cos(t) * k.basisY1 + Math.sin(t) * k.basisY2;
-			} else if (k.type == ConicClassifier.TYPE_CONJUGATE_LINES) {
+			} else if (k.type == ConicClassifier.TYPE_HYPERBOLA) {
 				// The hyperbola: centre + t * basis1 + basis2 / t, one branch for each sign of t.
 				if (i == steps / 2)
 					continue;
 				double t = (s < 0 ? -1 : 1) * Math.exp(12 * Math.abs(s) - 6);
 				x = k.centerX + t * k.basisX1 + k.basisX2 / t;
 				y = k.centerY + t * k.basisY1 + k.basisY2 / t;
-			} else if (k.type == ConicClassifier.TYPE_GENERAL) {
+			} else if (k.type == ConicClassifier.TYPE_PARABOLA) {
 				// The parabola: vertex + t * basis2 + focus * t² * basis1.
 				double t = s * s * s * Math.max(5000 / Math.hypot(k.basisX2, k.basisY2),
 					Math.sqrt(5000 / Math.abs(k.focus * Math.hypot(k.basisX1, k.basisY1))));
@@ -147,7 +147,7 @@ class AnimatedElement extends FigureElement {
 				y = k.centerY + t * k.basisY2 + k.focus * t * t * k.basisY1;
 			} else
 				return;
-			if (i > 0 && !(k.type == ConicClassifier.TYPE_CONJUGATE_LINES && i == steps / 2 + 1) && Math.abs(x) + Math.abs(y) < 1e5 && Math.abs(lastX) + Math.abs(lastY) < 1e5)
+			if (i > 0 && !(k.type == ConicClassifier.TYPE_HYPERBOLA && i == steps / 2 + 1) && Math.abs(x) + Math.abs(y) < 1e5 && Math.abs(lastX) + Math.abs(lastY) < 1e5)
 				drawSegment(lastX, lastY, x, y, thickness, true, g);
 			lastX = x;
 			lastY = y;

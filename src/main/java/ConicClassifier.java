@@ -2,50 +2,50 @@
 public class ConicClassifier
 	{
 	public static final int TYPE_NONE= 0;
-    public static final int TYPE_POINT= 1;
-    public static final int TYPE_LINE= 2;
-    public static final int TYPE_PARALLEL_LINES= 3;
-    public static final int TYPE_IMAGINARY_LINES= 4;
-    public static final int TYPE_CIRCLE= 5;
-    public static final int TYPE_ELLIPSE= 6;
-    public static final int TYPE_HYPERBOLA= 7;
-    public static final int TYPE_PARABOLA= 8;
-    public static final int TYPE_CONJUGATE_LINES= 9;
-    public static final int TYPE_GENERAL= 10;
+    public static final int TYPE_CROSSING_LINES= 1;
+    public static final int TYPE_PARALLEL_LINES= 2;
+    public static final int TYPE_LINE= 3;
+    public static final int TYPE_EMPTY= 4;
+    public static final int TYPE_DOUBLE_LINE= 5;
+    public static final int TYPE_IMAGINARY= 6;
+    public static final int TYPE_POINT= 7;
+    public static final int TYPE_ELLIPSE= 8;
+    public static final int TYPE_HYPERBOLA= 9;
+    public static final int TYPE_PARABOLA= 10;
 
     /**See class constants for possible values. This value indicates the type of the conic as
        detected by the classification algorithm. */
     public int type;
 
-    /**Set only when type==TYPE_PARABOLA or type==TYPE_CONJUGATE_LINES.*/
+    /**Set only when type==TYPE_ELLIPSE or type==TYPE_HYPERBOLA.*/
     public boolean degenerate;
 
     /**Center coordinates computed during classification.*/
     public double centerX= 0.0, centerY= 0.0;
 
-    /**Quadratic coefficients divided by the constant term, set when type==TYPE_PARABOLA or
-       type==TYPE_CONJUGATE_LINES. The discriminant is xy*xy - xx*yy of the scaled coefficients.*/
+    /**Quadratic coefficients divided by the constant term, set when type==TYPE_ELLIPSE or
+       type==TYPE_HYPERBOLA. The discriminant is xy*xy - xx*yy of the scaled coefficients.*/
     public double axisX,axisZ,axisY,discriminant;
 
     /**Coordinates of the two basis vectors of the conic.*/
     public double basisX1,basisY1;
     public double basisX2,basisY2;
 
-    /**Set only when type==TYPE_GENERAL.*/
+    /**Set only when type==TYPE_PARABOLA.*/
     public double focus;
 
-    /**Coefficients of the first line (TYPE_PARALLEL_LINES, TYPE_CIRCLE, TYPE_LINE, TYPE_POINT).*/
-    public double []firstRoots= new double[3];
+    /**Coefficients of the first line (TYPE_LINE, TYPE_DOUBLE_LINE, TYPE_PARALLEL_LINES, TYPE_CROSSING_LINES).*/
+    public double []firstLine= new double[3];
 
-    /**Coefficients of the second line (TYPE_LINE, TYPE_POINT).*/
-    public double []secondRoots= new double[3];
+    /**Coefficients of the second line (TYPE_PARALLEL_LINES, TYPE_CROSSING_LINES).*/
+    public double []secondLine= new double[3];
 
 	/**
-	 * Clears the root arrays before the superclass finalizer runs.
+	 * Clears the line arrays before the superclass finalizer runs.
 	 */
 	protected void finalize() throws Throwable {
-		firstRoots= null;
-		secondRoots= null;
+		firstLine= null;
+		secondLine= null;
 		super.finalize();
 	}
 
@@ -58,7 +58,7 @@ public class ConicClassifier
         double partialSum= quadraticSum + Math.abs(coeffs.constant);
         double totalSum= partialSum + Math.abs(coeffs.y) + Math.abs(coeffs.x);
         // Each branch writes only the fields it needs, so fields set by an earlier call keep their
-        // values. For example, TYPE_NONE leaves centerX and firstRoots unchanged.
+        // values. For example, TYPE_NONE leaves centerX and firstLine unchanged.
         if(totalSum < precision)
             {
             /* All coefficients vanish. */
@@ -71,17 +71,17 @@ public class ConicClassifier
             if(Math.abs(coeffs.x) < precision && Math.abs(coeffs.y) < precision)
                 {
                 // Here the constant is the only term left, and no point satisfies the equation.
-                type= TYPE_IMAGINARY_LINES;
+                type= TYPE_EMPTY;
                 return;
                 }
             else
                 {
                 /* The line 2*x*X + 2*y*Y + constant = 0. */
-                type= TYPE_PARALLEL_LINES;
+                type= TYPE_LINE;
                 // The factor 2 shows that x and y hold half of the linear coefficients.
-                firstRoots[0]= 2*coeffs.x;
-                firstRoots[1]= 2*coeffs.y;
-                firstRoots[2]= coeffs.constant;
+                firstLine[0]= 2*coeffs.x;
+                firstLine[1]= 2*coeffs.y;
+                firstLine[2]= coeffs.constant;
                 return;
                 }
             }
@@ -122,7 +122,7 @@ public class ConicClassifier
                     double D= A*A - coeffs2.xx*coeffs2.constant*e2;
                     if(D < -precision)
                         {
-                        type= TYPE_ELLIPSE;
+                        type= TYPE_IMAGINARY;
                         return;
                         }
                     double k= basisX1*basisX1 + basisY1*basisY1;
@@ -131,24 +131,24 @@ public class ConicClassifier
                         double h= A/coeffs2.xx/e2;
                         // The line normal is (basisY1, -basisX1), and its offset is scaled by k,
                         // the squared length of that vector.
-                        firstRoots[0]= basisY1;
-                        firstRoots[1]= -basisX1;
-                        firstRoots[2]= -k*h;
-                        type= TYPE_CIRCLE;
+                        firstLine[0]= basisY1;
+                        firstLine[1]= -basisX1;
+                        firstLine[2]= -k*h;
+                        type= TYPE_DOUBLE_LINE;
                         return;
                         }
                     else
                         {
                         D= Math.sqrt(D);
                         double h= (A-D)/coeffs2.xx/e2;
-                        firstRoots[0]= basisY1;
-                        firstRoots[1]= -basisX1;
-                        firstRoots[2]= -k*h;
+                        firstLine[0]= basisY1;
+                        firstLine[1]= -basisX1;
+                        firstLine[2]= -k*h;
                         h= (A+D)/coeffs2.xx/e2;
-                        secondRoots[0]= basisY1;
-                        secondRoots[1]= -basisX1;
-                        secondRoots[2]= -k*h;
-                        type= TYPE_LINE;
+                        secondLine[0]= basisY1;
+                        secondLine[1]= -basisX1;
+                        secondLine[2]= -k*h;
+                        type= TYPE_PARALLEL_LINES;
                         return;
                         }
                     }
@@ -156,7 +156,7 @@ public class ConicClassifier
                 centerX= ((coeffs2.xy*coeffs2.constant*e2 - 2*coeffs2.xx*coeffs2.y*A + coeffs2.xy*B) / e2) / C;
                 centerY= ((-coeffs2.xx*coeffs2.constant*e2 + 2*coeffs2.x*coeffs2.yy*A + coeffs2.xx*B) / e2) / C;
                 focus= coeffs2.xx*e2/C;
-                type= TYPE_GENERAL;
+                type= TYPE_PARABOLA;
                 }
             else
                 {
@@ -175,38 +175,38 @@ public class ConicClassifier
                     double D= A*A - coeffs2.yy*coeffs2.constant*e2;
                     if(D < -precision)
                         {
-                        type= TYPE_ELLIPSE;
+                        type= TYPE_IMAGINARY;
                         return;
                         }
                     double k= basisX1*basisX1 + basisY1*basisY1;
                     if(D < precision)
                         {
                         double h= A/coeffs2.yy/e2;
-                        firstRoots[0]= basisY1;
-                        firstRoots[1]= -basisX1;
-                        firstRoots[2]= k*h;
-                        type= TYPE_CIRCLE;
+                        firstLine[0]= basisY1;
+                        firstLine[1]= -basisX1;
+                        firstLine[2]= k*h;
+                        type= TYPE_DOUBLE_LINE;
                         return;
                         }
                     else
                         {
                         D= Math.sqrt(D);
                         double h= (A-D)/coeffs2.yy/e2;
-                        firstRoots[0]= basisY1;
-                        firstRoots[1]= -basisX1;
-                        firstRoots[2]= k*h;
+                        firstLine[0]= basisY1;
+                        firstLine[1]= -basisX1;
+                        firstLine[2]= k*h;
                         h= (A+D)/coeffs2.yy/e2;
-                        secondRoots[0]= basisY1;
-                        secondRoots[1]= -basisX1;
-                        secondRoots[2]= k*h;
-                        type= TYPE_LINE;
+                        secondLine[0]= basisY1;
+                        secondLine[1]= -basisX1;
+                        secondLine[2]= k*h;
+                        type= TYPE_PARALLEL_LINES;
                         return;
                         }
                     }
                 centerX= ((-coeffs2.yy*coeffs2.constant*e2 + 2*coeffs2.y*coeffs2.xx*A + coeffs2.yy*B) / e2) / C;
                 centerY= ((coeffs2.xy*coeffs2.constant*e2 - 2*coeffs2.yy*coeffs2.x*A + coeffs2.xy*B) / e2) / C;
                 focus= coeffs2.yy*e2/C;
-                type= TYPE_GENERAL;
+                type= TYPE_PARABOLA;
                 }
             // The nondegenerate code below must not run on this path.
             return;
@@ -233,15 +233,15 @@ public class ConicClassifier
             // From here on, only the sign of the centered constant decides the type.
             if(Math.abs(coeffs2.constant) < precision)
                 {
-                type= TYPE_HYPERBOLA;
+                type= TYPE_POINT;
                 return;
                 }
             else if(coeffs2.constant > 0)
                 {
-                type= TYPE_ELLIPSE;
+                type= TYPE_IMAGINARY;
                 return;
                 }
-            type= TYPE_PARABOLA;
+            type= TYPE_ELLIPSE;
             // The constant is at least precision in magnitude here. Example from X²+Y²-2X:
             // axisX=-1, axisY=-1, axisZ=0, discriminant=-1.
             axisX= coeffs2.xx/coeffs2.constant;
@@ -267,7 +267,7 @@ public class ConicClassifier
             // Equal scaled axes and no cross term mark the degenerate case.
             if((Math.abs(axisX-axisY)<precision)&&(Math.abs(axisZ)<precision)) degenerate= true;
             else degenerate= false;
-            type= TYPE_PARABOLA;
+            type= TYPE_ELLIPSE;
             return;
             }
         else
@@ -339,17 +339,17 @@ public class ConicClassifier
             if(Math.abs(coeffs2.constant) < precision)
                 {
                 /* Two lines through the center. */
-                type= TYPE_POINT;
-                firstRoots[0]= basisY1;
-                firstRoots[1]= -basisX1;
+                type= TYPE_CROSSING_LINES;
+                firstLine[0]= basisY1;
+                firstLine[1]= -basisX1;
                 // The offset is chosen so that each line passes through (centerX, centerY).
-                firstRoots[2]= -firstRoots[0]*centerX-firstRoots[1]*centerY;
-                secondRoots[0]= basisY2;
-                secondRoots[1]= -basisX2;
-                secondRoots[2]= -secondRoots[0]*centerX-secondRoots[1]*centerY;
+                firstLine[2]= -firstLine[0]*centerX-firstLine[1]*centerY;
+                secondLine[0]= basisY2;
+                secondLine[1]= -basisX2;
+                secondLine[2]= -secondLine[0]*centerX-secondLine[1]*centerY;
                 return;
                 }
-            type= TYPE_CONJUGATE_LINES;
+            type= TYPE_HYPERBOLA;
             axisX= coeffs2.xx/coeffs2.constant;
             axisY= coeffs2.yy/coeffs2.constant;
             axisZ= coeffs2.xy/coeffs2.constant;

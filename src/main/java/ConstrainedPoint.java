@@ -34,9 +34,8 @@ class ConstrainedPoint extends FixedElement {
 		valid = false;
 		
 		if (segment.valid && conic.valid){
-			int i = 0;
-			double xpgon = segment.center.x;
-			double ypgon = segment.center.y;
+			double xc = segment.center.x;
+			double yc = segment.center.y;
 			
 			double r = segment.radius;
 			double a = conic.coefficients.xx;
@@ -48,19 +47,19 @@ class ConstrainedPoint extends FixedElement {
 			
 			// A is the conic evaluated at the circle centre, with the cross and linear terms
 			// doubled.
-			double A = a * xpgon * xpgon + b * ypgon * ypgon + c + 2 * (d * xpgon * ypgon + e * ypgon + f * xpgon);
+			double A = a * xc * xc + b * yc * yc + c + 2 * (d * xc * yc + e * yc + f * xc);
 			// The circle is parametrised by tt (see the point built below) and the equation is
 			// multiplied by (1+tt²)². EE is the conic at (xc+r, yc), where tt=0; AA is the conic
 			// at (xc−r, yc), which no finite tt reaches.
-			double AA = r * (a * r - 2 * a * xpgon - 2 * d * ypgon - 2 * f) + A;
-			double BB = 4 * r * (-d * r + d * xpgon + b * ypgon + e);
+			double AA = r * (a * r - 2 * a * xc - 2 * d * yc - 2 * f) + A;
+			double BB = 4 * r * (-d * r + d * xc + b * yc + e);
 			double CC = 2 * (2 * b * r * r - a * r * r + A);
-			double DD = 4 * r * (d * r + d * xpgon + b * ypgon + e);
-			double EE = r * (a * r + 2 * a * xpgon + 2 * d * ypgon + 2 * f) + A;
+			double DD = 4 * r * (d * r + d * xc + b * yc + e);
+			double EE = r * (a * r + 2 * a * xc + 2 * d * yc + 2 * f) + A;
 			
 			int nbIntersection;        
-			int flag1 = -1;
-			int flag2 = -1;
+			int firstIndex = -1;
+			int secondIndex = -1;
 			QuarticEquation pol = new QuarticEquation(AA, BB, CC, DD, EE);
 			nbIntersection = pol.solve();
 			pol.sortRoots();
@@ -71,15 +70,15 @@ class ConstrainedPoint extends FixedElement {
 				double y1 = segment.center.y - conic.center.y;
 				if (Math.abs(x1) >= Math.abs(y1)){
 					if (x1 < 0){
-						flag1 = 1; flag2 = 2;
+						firstIndex = 1; secondIndex = 2;
 					} else {
-						flag1 = 0; flag2 = 3;
+						firstIndex = 0; secondIndex = 3;
 					}
 				} else {
 					if (y1 < 0){
-						flag1 = 0; flag2 = 1;
+						firstIndex = 0; secondIndex = 1;
 					} else {
-						flag1 = 2; flag2 = 3;
+						firstIndex = 2; secondIndex = 3;
 					}
 				}
 			}
@@ -91,8 +90,8 @@ class ConstrainedPoint extends FixedElement {
 				valid = true;
 				tt = pol.roots[(int) index];
 			} else if (nbIntersection == 2){
-				if (index == flag1 || index == flag2){
-					if (index == flag1)
+				if (index == firstIndex || index == secondIndex){
+					if (index == firstIndex)
 						tt = pol.roots[0];
 					else 
 						tt = pol.roots[1];
@@ -102,7 +101,7 @@ class ConstrainedPoint extends FixedElement {
 			
 			if (valid) {
 				// The chosen parameter is mapped back to a point on the circle.
-				PointD tmp = new PointD(xpgon + r * (1 - tt * tt) / (1 + tt * tt), ypgon + r * (2 * tt) / (1 + tt * tt));
+				PointD tmp = new PointD(xc + r * (1 - tt * tt) / (1 + tt * tt), yc + r * (2 * tt) / (1 + tt * tt));
 				x = tmp.x;
 				y = tmp.y;
                 // Détecte le cas de deux points égaux
@@ -110,13 +109,13 @@ class ConstrainedPoint extends FixedElement {
                     // Each other index is compared; a match within 0.0001 on both axes makes this
                     // point undefined.
                     if (i2 == index) continue;
-                    Builder b2 = new Builder(this, conic, segment, i2);
-                    int index2 = b2.findIndex();
+                    Builder builder = new Builder(this, conic, segment, i2);
+                    int index2 = builder.findIndex();
                     if (index2 == -1) continue;
-                    FixedElement pCh2 = b2.buildAt(index2);
-                    if (pCh2.valid 
-                            && Math.abs(pCh2.x - x) < 0.0001 
-                            && Math.abs(pCh2.y - y) < 0.0001) {
+                    FixedElement other = builder.buildAt(index2);
+                    if (other.valid 
+                            && Math.abs(other.x - x) < 0.0001 
+                            && Math.abs(other.y - y) < 0.0001) {
                         valid = false;
                         return;
                     }

@@ -68,7 +68,7 @@ public class FigureModelTest {
 		ThreePointArc arc = (ThreePointArc) at(f, 21);
 		drag(f, 464, 198, 420, 230);
 		FixedElement onArc = (FixedElement) at(f, 22);
-		assertEquals(arc.radius, arc.center.distanceTo(onArc.x, onArc.y), 1e-6);
+		assertEquals(arc.radius, arc.center.distanceTo(onArc.x, onArc.y), E);
 		assertTrue(onArc.x < 440);
 		f.reset();
 		assertEquals(0, f.elements.size());
@@ -133,14 +133,14 @@ public class FigureModelTest {
 		assertEquals(0, k.x, E);
 		assertEquals(k.xx, k.yy, E);
 		assertEquals(-25 * k.xx, k.constant, E);
-		// the classifier names a real ellipse TYPE_PARABOLA and a real hyperbola TYPE_CONJUGATE_LINES
-		assertEquals(ConicClassifier.TYPE_PARABOLA, circle.classifier.type);
+		// the circle is classified as a real ellipse
+		assertEquals(ConicClassifier.TYPE_ELLIPSE, circle.classifier.type);
 		AnimatedElement shifted = conic(6, 2, 1, 7, -4, 2, 1, -3, 4, 6);
 		assertEquals(1, shifted.center.x, E);
 		assertEquals(2, shifted.center.y, E);
-		assertEquals(ConicClassifier.TYPE_CONJUGATE_LINES, conic(1, 4, 2, 2, 4, 1, -1, -4, -2, -2).classifier.type);
-		assertEquals(ConicClassifier.TYPE_GENERAL, conic(0, 0, 1, 1, -1, 1, 2, 4, -2, 4).classifier.type);
-		assertEquals(ConicClassifier.TYPE_POINT, conic(0, 0, 1, 1, 2, 2, 1, -1, 2, -2).classifier.type);
+		assertEquals(ConicClassifier.TYPE_HYPERBOLA, conic(1, 4, 2, 2, 4, 1, -1, -4, -2, -2).classifier.type);
+		assertEquals(ConicClassifier.TYPE_PARABOLA, conic(0, 0, 1, 1, -1, 1, 2, 4, -2, 4).classifier.type);
+		assertEquals(ConicClassifier.TYPE_CROSSING_LINES, conic(0, 0, 1, 1, 2, 2, 1, -1, 2, -2).classifier.type);
 		AnimatedElement hyperbola = conic(1, 4, 2, 2, 4, 1, -1, -4, -2, -2);
 		assertTrue(!hyperbola.isNear(8, 3, 1) && hyperbola.isNear(8, 1, 1));
 	}
@@ -164,7 +164,7 @@ public class FigureModelTest {
 		q = new QuarticEquation(1, -3, -3, 11, -6);
 		assertEquals(4, q.solve());
 		q.sortRoots();
-		assertArrayEquals(new double[] {-2, 1, 1, 3}, q.roots, 1e-6);
+		assertArrayEquals(new double[] {-2, 1, 1, 3}, q.roots, E);
 		// a vanishing leading coefficient leaves the quadratic t^2 - 1
 		q = new QuarticEquation(0, 0, 1, 0, -1);
 		assertEquals(2, q.solve());
@@ -241,8 +241,8 @@ public class FigureModelTest {
 		for (int i = 9; i <= 12; i++)
 			if (at(f, i).valid) {
 				FixedElement p = (FixedElement) at(f, i);
-				assertEquals(5, Math.hypot(p.x, p.y), 1e-6);
-				assertEquals(4, Math.hypot(p.x - 6, p.y - 3), 1e-6);
+				assertEquals(5, Math.hypot(p.x, p.y), E);
+				assertEquals(4, Math.hypot(p.x - 6, p.y - 3), E);
 				shown++;
 			}
 		assertEquals(2, shown);
@@ -292,7 +292,7 @@ public class FigureModelTest {
 		assertAt(20, 0, at(f, 5));
 		assertAt(60, 20, at(f, 6));
 		FixedElement onArc = (FixedElement) at(f, 11);
-		assertEquals(5, Math.hypot(onArc.x, onArc.y), 1e-6);
+		assertEquals(5, Math.hypot(onArc.x, onArc.y), E);
 		assertTrue(onArc.y > 0);
 		// the grid keeps the place it was put at, then snaps to its nodes when dragged
 		assertAt(113, 106, at(f, 15));
@@ -308,8 +308,8 @@ public class FigureModelTest {
 		FigureCanvas f = load("point 0 0", "axes 1 10 1 0", "grid 2", "on 3 19 1");
 		drag(f, 19, 1, 21, -1);
 		FixedElement p = (FixedElement) at(f, 4);
-		assertEquals(20, Math.hypot(p.x, p.y), 1e-6);
-		assertEquals(0, p.y, 1e-6);
+		assertEquals(20, Math.hypot(p.x, p.y), E);
+		assertEquals(0, p.y, E);
 		// Axes at a crossing that goes away and comes back: their grid comes back too
 		f = load("point 0 0", "circle 1 10", "point 15 0", "circle 3 10", "circles 2 4 0", "axes 5 10 0 0", "grid 6", "on 7 30 0");
 		((FixedElement) at(f, 3)).moveTo(15, 0, 100, 0);
