@@ -17,28 +17,26 @@ class ArcTraceLocus extends Locus {
             valid = false;
         }
         if (!this.isFixed) {
-            Builder mover = new Builder(this, arc, source, this.locusIndex);
-            result = mover.build();
+            result = new Builder(this, arc, source, this.locusIndex).build();
         }
     }
 
     // Variante avec un point de départ donné
-    public ArcTraceLocus(ThreePointArc generator, PointOnSegment source, long locusIndex, FixedElement start, boolean isFixed) {
-        super(new PointOnSegment(generator.center, generator.radius), source, locusIndex, start);
-        arc = generator;
+    public ArcTraceLocus(ThreePointArc arc, PointOnSegment source, long locusIndex, FixedElement start, boolean isFixed) {
+        super(new PointOnSegment(arc.center, arc.radius), source, locusIndex, start);
+        this.arc = arc;
         this.isFixed = isFixed;
         if (arc.isNearArc(x, y))      // Le point lui-même appartient à l'arc
             valid = true;
         else
             valid = false;
         if (!this.isFixed) {
-            Builder mover = new Builder(this, generator, source, this.locusIndex);
-            result = mover.build();
+            result = new Builder(this, arc, source, this.locusIndex).build();
         }
     }
 
     public void update() {
-        long composite;                         // Index voisin (même paire) de locusIndex
+        long siblingIndex;                      // Index voisin (même paire) de locusIndex
         int index;
 
         if (arc.valid && source.valid) {
@@ -46,36 +44,36 @@ class ArcTraceLocus extends Locus {
             circle.center = arc.center;
             circle.radius = arc.radius;
             recompute();
-            // Locus indices come in pairs 2k and 2k+1; composite is the partner, 4 gives 5 and 5
+            // Locus indices come in pairs 2k and 2k+1; siblingIndex is the partner, 4 gives 5 and 5
             // gives 4.
             if (locusIndex % 2 == 0)
-                composite = locusIndex + 1;
+                siblingIndex = locusIndex + 1;
             else
-                composite = locusIndex - 1;
+                siblingIndex = locusIndex - 1;
             if (valid && arc.isNearArc(x, y)) {         // Le point calculé est sur l'arc
                 valid = true;
-                Builder mover = new Builder(this, arc, source, composite);
-                index = mover.findIndex();
+                Builder sibling = new Builder(this, arc, source, siblingIndex);
+                index = sibling.findIndex();
                 if (index != -1 && !isFixed) {
-                    FixedElement nextvalue = mover.buildAt(index);
-                    if (nextvalue.valid) {
+                    FixedElement other = sibling.buildAt(index);
+                    if (other.valid) {
                         // Le point trouvé est invalidé s'il est confondu avec ce point
-                        if (Math.abs(nextvalue.x - x) < 0.0001 && Math.abs(nextvalue.y - y) < 0.0001)
-                            nextvalue.valid = false;
+                        if (Math.abs(other.x - x) < 0.0001 && Math.abs(other.y - y) < 0.0001)
+                            other.valid = false;
                     }
                 }
             } else {    // Recherche dans le sens opposé
                 // The search runs with the orientation flipped, then it is restored.
                 boolean savedOrientation = reversed;
                 reversed = !reversed;
-                Builder mover = new Builder(this, arc, source, composite);
-                index = mover.findIndex();
+                Builder sibling = new Builder(this, arc, source, siblingIndex);
+                index = sibling.findIndex();
                 if (index == -1 || isFixed) {
                     // pending is cleared only for this recompute and restored afterwards.
-                    FixedElement savedTangent = pending;    // Recalcule sans le point mémorisé
+                    FixedElement savedPending = pending;    // Recalcule sans le point mémorisé
                     pending = null;
                     recompute();
-                    pending = savedTangent;
+                    pending = savedPending;
                 }
                 reversed = savedOrientation;
                 // If the partner branch is found and the locus is not fixed, this point is

@@ -25,7 +25,7 @@ class Builder {
 			return new Object[] {((ConstrainedPoint) e).conic, ((ConstrainedPoint) e).segment, Long.valueOf(((ConstrainedPoint) e).index)};
 		if (e instanceof ConstructionRefresher) {
 			ConstructionRefresher c = (ConstructionRefresher) e;
-			return new Object[] {c.context, c.polygon != null ? (Object) c.polygon : c.support, Long.valueOf(c.branchCode)};
+			return new Object[] {c.context, c.polygon != null ? c.polygon : c.support, Long.valueOf(c.branchCode)};
 		}
 		if (e instanceof Refresher)
 			return new Object[] {((Refresher) e).support, ((Refresher) e).locus, Long.valueOf(((Refresher) e).branchCode)};

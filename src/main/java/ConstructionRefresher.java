@@ -8,13 +8,13 @@ class ConstructionRefresher extends Refresher
 	boolean deferred;
 
 	/**Constructs a new ConstructionRefresher.*/
-	public ConstructionRefresher(Baseline on,ThreePointArc context,long ibrush,boolean deferred)
+	public ConstructionRefresher(Baseline support,ThreePointArc context,long branch,boolean deferred)
 	{
-		this.support= on;
+		this.support= support;
 		this.context= context;
 		this.locus= new PointOnSegment(context.center,context.radius);
-		// Keeps bits 8 to 14 of ibrush, a value from 0 to 127. Example: 0x0305 gives 3.
-		this.branchCode= (ibrush%65536)>>8;
+		// Keeps bits 8 to 14 of branch, a value from 0 to 127. Example: 0x0305 gives 3.
+		this.branchCode= (branch%65536)>>8;
 		this.branchCode &= 0x7f;
 		this.defaultBranch= (this.branchCode==0);
 		this.deferred= deferred;
@@ -36,13 +36,13 @@ class ConstructionRefresher extends Refresher
 	}
 
 	/**Constructs a new ConstructionRefresher whose support is the edge starting at vertex i of a polygon.*/
-	public ConstructionRefresher(ThreePointArc context,long ibrush,Polygon polygon,int i,boolean deferred)
+	public ConstructionRefresher(ThreePointArc context,long branch,Polygon polygon,int i,boolean deferred)
 	{
 		this.context= context;
 		// The edge wraps from the last vertex to vertex 0, so i must be a valid vertex index.
 		this.support= new Edge(polygon.vertices[i],polygon.vertices[(i+1)%polygon.vertices.length]);
 		this.locus= new PointOnSegment(context.center,context.radius);
-		this.branchCode= (ibrush%65536)>>8;
+		this.branchCode= (branch%65536)>>8;
 		this.branchCode &= 0x7f;
 		this.defaultBranch= (this.branchCode==0);
 		this.polygon= polygon;
@@ -62,12 +62,12 @@ class ConstructionRefresher extends Refresher
 	}
 
 	/**Constructs a new ConstructionRefresher using a fixed element.*/
-	public ConstructionRefresher(Baseline on,ThreePointArc context,long ibrush,FixedElement fixedElement,boolean deferred)
+	public ConstructionRefresher(Baseline support,ThreePointArc context,long branch,FixedElement fixedElement,boolean deferred)
 	{
-		this.support= on;
+		this.support= support;
 		this.context= context;
 		this.locus= new PointOnSegment(context.center,context.radius);
-		this.branchCode= (ibrush%65536)>>8;
+		this.branchCode= (branch%65536)>>8;
 		this.branchCode &= 0x7f;
 		this.defaultBranch= (this.branchCode==0);
 		this.fixedElement= fixedElement;

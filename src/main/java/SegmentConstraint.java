@@ -1,12 +1,12 @@
 class SegmentConstraint extends Constraint {
     // Contrainte entre le côté indexA du polygone A et le côté indexB du polygone B
-    Polygon vertexA, vertexB;
+    Polygon polygonA, polygonB;
     int indexA, indexB;
 
     public SegmentConstraint(Polygon polygA, Polygon polygB, int indexA, int indexB) {
         movable = false;
-        vertexA = polygA;
-        vertexB = polygB;
+        polygonA = polygA;
+        polygonB = polygB;
         this.indexA = indexA;
         this.indexB = indexB;
         // Side i runs from vertex i to the next; the last side wraps to vertex 0.
@@ -18,7 +18,7 @@ class SegmentConstraint extends Constraint {
      * Valid only when both polygons are valid; the edges are refreshed only then.
      */
     public void update() {
-        if (vertexA.valid && vertexB.valid) {
+        if (polygonA.valid && polygonB.valid) {
             valid = true;
             updateEdges();
         } else

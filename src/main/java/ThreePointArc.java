@@ -34,27 +34,27 @@ public class ThreePointArc extends FigureElement {
     }
 
     void computeArc() {
-        // Appelé par validate()
+        // Appelé par update()
         // Calcul des caractéristiques de l'arc passant par les 3 points de départ:
         // Centre, rayons angle de départ, angle de balayage
-        double d, p1, p2, p3;
-        double r1, r2, r3;
+        double d;
+        double x1, y1, x2, y2, x3, y3;
         double s1, s2;
-        r1 = startPoint.x;
-        r2 = startPoint.y;
-        r3 = middlePoint.x;
-        p1 = middlePoint.y;
-        p2 = endPoint.x;
-        p3 = endPoint.y;
+        x1 = startPoint.x;
+        y1 = startPoint.y;
+        x2 = middlePoint.x;
+        y2 = middlePoint.y;
+        x3 = endPoint.x;
+        y3 = endPoint.y;
         // d is the cross product of the two chords; it is zero when the points are collinear.
         // Example (0,0),(1,1),(2,0): d = -2, s1 = -1, s2 = -1, center (1,0), radius 1.
-        d = (r1 - r3) * (p1 - p3) - (r3 - p2) * (r2 - p1);
+        d = (x1 - x2) * (y2 - y3) - (x2 - x3) * (y1 - y2);
         // When the points are degenerate, center, radius and angles keep their previous values.
         if (Math.abs(d) > 1e-10) {      // Si les 3 points ne sont pas alignés
-            s1 = (r1 * r1 - r3 * r3 + r2 * r2 - p1 * p1) / 2.0;
-            s2 = (r3 * r3 - p2 * p2 + p1 * p1 - p3 * p3) / 2.0;
-            center.x = (s1 * (p1 - p3) - s2 * (r2 - p1)) / d;
-            center.y = (s2 * (r1 - r3) - s1 * (r3 - p2)) / d;
+            s1 = (x1 * x1 - x2 * x2 + y1 * y1 - y2 * y2) / 2.0;
+            s2 = (x2 * x2 - x3 * x3 + y2 * y2 - y3 * y3) / 2.0;
+            center.x = (s1 * (y2 - y3) - s2 * (y1 - y2)) / d;
+            center.y = (s2 * (x1 - x2) - s1 * (x2 - x3)) / d;
             radius = center.distanceTo(startPoint.x, startPoint.y);
             // atan2 is negated because screen y grows downward, so startAngle runs
             // counterclockwise on screen as drawArc expects.
@@ -97,10 +97,10 @@ public class ThreePointArc extends FigureElement {
         computeArc();
     }
 
-    public void draw(Graphics drawFilter, boolean selected) {
+    public void draw(Graphics g, boolean selfEditing) {
         // Fonction de dessin graphique de l'arc selon ses caractéristiques métriques (rayon, centre, angles...)
         int width, startAngleInt, sweepAngleInt;
-        double startRads, endRads;                  // Angles en degrés
+        double startDegrees, sweepDegrees;          // Angles en degrés
         double startRadsInt, endRadsInt, tmp;
 
         if (valid) {
@@ -108,48 +108,48 @@ public class ThreePointArc extends FigureElement {
             width = 2 * (int) Math.round(radius);
             if (System.getProperty("os.name").indexOf("Mac") != -1)
                 width++;
-            startRads = startAngle * 180.0 / Math.PI;
-            endRads = sweepAngle * 180.0 / Math.PI;
+            startDegrees = startAngle * 180.0 / Math.PI;
+            sweepDegrees = sweepAngle * 180.0 / Math.PI;
             // drawArc takes whole degrees. Start is rounded toward the sweep and the sweep shrunk
             // by the same amount, so the drawn arc stays inside the true one: start 10.3, sweep 50
             // gives start 11, sweep 49.
             if (sweepAngle < 0)
-                startAngleInt = (int) Math.floor(startRads);
+                startAngleInt = (int) Math.floor(startDegrees);
             else
-                startAngleInt = (int) Math.ceil(startRads);
-            tmp = Math.abs(startAngleInt - startRads);
+                startAngleInt = (int) Math.ceil(startDegrees);
+            tmp = Math.abs(startAngleInt - startDegrees);
             if (sweepAngle < 0)
-                sweepAngleInt = (int) Math.ceil(endRads + tmp);
+                sweepAngleInt = (int) Math.ceil(sweepDegrees + tmp);
             else
-                sweepAngleInt = (int) Math.floor(endRads - tmp);
+                sweepAngleInt = (int) Math.floor(sweepDegrees - tmp);
             startRadsInt = (startAngleInt * Math.PI / 180.0);
             endRadsInt = (startAngleInt + sweepAngleInt) * Math.PI / 180.0;
-            drawFilter.setColor(color);
+            g.setColor(color);
             // Sweeps of 1 degree or less, and degenerate arcs, fall back to the chord. The two
             // segments bridge the gap between the exact endpoints and the rounded arc ends.
             if (Math.abs(sweepAngleInt) > 1 && !degenerate) {
                 drawSegment(startPoint.x, startPoint.y, center.x + radius * Math.cos(startRadsInt),
-                            center.y - radius * Math.sin(startRadsInt), thickness, true, drawFilter);
+                            center.y - radius * Math.sin(startRadsInt), thickness, true, g);
                 drawSegment(endPoint.x, endPoint.y, center.x + radius * Math.cos(endRadsInt),
-                            center.y - radius * Math.sin(endRadsInt), thickness, true, drawFilter);
+                            center.y - radius * Math.sin(endRadsInt), thickness, true, g);
                 // Fall-through is needed: thickness 3 draws the ±2 and ±1 rings, thickness 2 only
                 // ±1, then both add the normal arc.
                 switch (thickness) {
                 case 3:                                         // Trait très gras seulement
                     drawArc((int) Math.round(center.x - radius + 2), (int) Math.round(center.y - radius + 2), width - 4,
-                            width - 4, startAngleInt, sweepAngleInt, drawFilter);
+                            width - 4, startAngleInt, sweepAngleInt, g);
                     drawArc((int) Math.round(center.x - radius - 2), (int) Math.round(center.y - radius - 2), width + 4,
-                            width + 4, startAngleInt, sweepAngleInt, drawFilter);
+                            width + 4, startAngleInt, sweepAngleInt, g);
                 case 2:                                         // Trait gras et très gras
                     drawArc((int) Math.round(center.x - radius + 1), (int) Math.round(center.y - radius + 1), width - 2,
-                            width - 2, startAngleInt, sweepAngleInt, drawFilter);
+                            width - 2, startAngleInt, sweepAngleInt, g);
                     drawArc((int) Math.round(center.x - radius - 1), (int) Math.round(center.y - radius - 1), width + 2,
-                            width + 2, startAngleInt, sweepAngleInt, drawFilter);
+                            width + 2, startAngleInt, sweepAngleInt, g);
                 }
                 drawArc((int) Math.round(center.x - radius), (int) Math.round(center.y - radius), width, width,
-                        startAngleInt, sweepAngleInt, drawFilter);       // Trait normal
+                        startAngleInt, sweepAngleInt, g);       // Trait normal
             } else
-                drawSegment(startPoint.x, startPoint.y, endPoint.x, endPoint.y, thickness, true, drawFilter);
+                drawSegment(startPoint.x, startPoint.y, endPoint.x, endPoint.y, thickness, true, g);
             // Si l'arc est dégénéré ou trop petit, on trace un segment entre ses extrémités
         }
     }
@@ -202,9 +202,6 @@ public class ThreePointArc extends FigureElement {
      */
     public void moveTo(int startX, int startY, double endX, double endY) {
         // Déplace les points mobiles de l'arc du vecteur allant de start à end
-        double u, v;
-        u = endX - startX;
-        v = endY - startY;
         if (startPoint.movable)
             startPoint.moveTo(startX, startY, startPoint.x + endX - startX, startPoint.y + endY - startY);
         if (middlePoint.movable)
@@ -222,7 +219,7 @@ public class ThreePointArc extends FigureElement {
         double u, v, l, k;
         u = center.x - point.x;
         v = center.y - point.y;
-        l = (double) v / (double) u;
+        l = v / u;
         if (v == 0) {
             if (u <= 0)
                 k = radius;
@@ -292,22 +289,22 @@ public class ThreePointArc extends FigureElement {
     /**
      * Always returns true; the point is only moved when both it and the arc are valid.
      */
-    public boolean placePoint(FixedElement figure) {
+    public boolean placePoint(FixedElement point) {
         // Replace le point sur l'arc à partir de sa valeur (fraction de l'angle de balayage),
         // en le faisant tourner autour du centre depuis le point de départ
         double angle, sin, cos;
 
-        if (figure.valid && valid) {
+        if (point.valid && valid) {
             // Pas d'effet si le point dont on vérifie les contraintes n'est pas valide ou si l'arc lui-même
             // ne peut pas être tracé
-            angle = -figure.getValue() * sweepAngle;
+            angle = -point.getValue() * sweepAngle;
             if (angle * sweepAngle < angleToEnd)
                 angle -= 2 * Math.PI;
             cos = Math.cos(angle);
             sin = Math.sin(angle);
-            figure.x = startPoint.x;
-            figure.y = startPoint.y;
-            figure.rotateAround(center, cos, sin);
+            point.x = startPoint.x;
+            point.y = startPoint.y;
+            point.rotateAround(center, cos, sin);
         }
         return true;
     }
