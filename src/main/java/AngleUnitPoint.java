@@ -1,13 +1,13 @@
 class AngleUnitPoint extends FixedElement {
     ViewSettings measure;
     FixedElement origin;
-    FixedElement direction;
+    FixedElement pivot;
 
-    public AngleUnitPoint(FixedElement origin, FixedElement direction, ViewSettings measure) {
+    public AngleUnitPoint(FixedElement origin, FixedElement pivot, ViewSettings measure) {
         super(0, 0);
         movable = false;
         this.origin = origin;
-        this.direction = direction;
+        this.pivot = pivot;
         this.measure = measure;
     }
 
@@ -26,30 +26,30 @@ class AngleUnitPoint extends FixedElement {
                 } else if (measure.unit.equals("m")) {
                     angle *= 100.0;
                 } else if (measure.unit.equals("km")) {
-                    angle *= (1e5);
+                    angle *= 1e5;
                 } else if (measure.unit.equals("mm2")) {
                     angle /= 100.0;
                 } else if (measure.unit.equals("m2")) {
-                    angle *= (1e4);
+                    angle *= 1e4;
                 } else if (measure.unit.equals("km2")) {
-                    angle *= (1e10);
+                    angle *= 1e10;
                 }
                 angle = (angle * Math.PI) / 180.0;
             } else if (measure.unit.equals("gr")) {
                 angle = (angle * Math.PI) / 200.0;
-            } else if (measure.unit.equals("°") || measure.unit.equals("deg") || measure.unit.equals("") == true ) {
+            } else if (measure.unit.equals("°") || measure.unit.equals("deg") || measure.unit.equals("")) {
                 angle = (angle * Math.PI) / 180.0;
             }
             x = origin.x;
             y = origin.y;
             // Sine is negated so a positive measure turns counterclockwise on a y-down screen.
-            rotateAround(direction, Math.cos(angle), Math.sin(-angle)); // Inversion du sens trigo
+            rotateAround(pivot, Math.cos(angle), Math.sin(-angle)); // Inversion du sens trigo
             valid = true;
         }
     }
 
     public void update() {
-        if (origin.valid && direction.valid && measure.valid)
+        if (origin.valid && pivot.valid && measure.valid)
             computePosition();
         else
             valid = false;

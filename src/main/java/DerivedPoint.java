@@ -4,7 +4,7 @@
  * never dragged freely.
  */
 class DerivedPoint extends FixedElement {
-  ViewSettings settings;
+  ViewSettings measure;
   FigureElement base;
   FixedElement reference;
   double angle;
@@ -16,7 +16,7 @@ class DerivedPoint extends FixedElement {
     movable = false;
     base = b;
     reference = null;
-    settings = s;
+    measure = s;
   }
 
   // This models a point according to the base point, the reference point and some measure.
@@ -25,7 +25,7 @@ class DerivedPoint extends FixedElement {
     movable = false;
     base = b;
     reference = r;
-    settings = s;
+    measure = s;
   }
 
   // This models a point on an axis of the drawing, measured from its origin.
@@ -38,7 +38,7 @@ class DerivedPoint extends FixedElement {
     // must be a valid position in both curves and axisX/axisY.
     base = d.curves[index];
     reference = d.origin;
-    settings = s;
+    measure = s;
   }
       
   // This models a point according to the base point's x and y coordinates and the
@@ -47,7 +47,7 @@ class DerivedPoint extends FixedElement {
     super(0, 0);
     movable = false;
     base = b;
-    settings = s;
+    measure = s;
     angle = a;
   }
       
@@ -67,7 +67,7 @@ class DerivedPoint extends FixedElement {
       a *= 1E10;
     } else if (u.equals("gr")) {
       a = a * Math.PI / 200;
-    } else if (u.equals("°") || u.equals("deg") || (settings.unitKind.equals("AngVal") && u.equals(""))) {
+    } else if (u.equals("°") || u.equals("deg") || (measure.unitKind.equals("AngVal") && u.equals(""))) {
       a = a * Math.PI / 180;
     }
     // Unknown units, including "cm", pass through unchanged.
@@ -86,11 +86,11 @@ class DerivedPoint extends FixedElement {
       // anchor.
       a = ((Baseline) base).anchor.signedAngle(((Baseline) base).anchor.x + 1000, ((Baseline) base).anchor.y,
           ((Baseline) base).aim.x, ((Baseline) base).aim.y);
-      d = convertUnits(settings.amount, settings.unit);
+      d = convertUnits(measure.amount, measure.unit);
       // If this point is linked to a drawing, let's compute the position in drawing units:
       if (drawing != null) {
         // Drawing units ignore the unit conversion and use the raw amount along the axis vector.
-        d = settings.amount;
+        d = measure.amount;
         x = ((Baseline) base).anchor.x + drawing.axisX[index] * d;
         y = ((Baseline) base).anchor.y + drawing.axisY[index] * d;
       } else {
@@ -99,28 +99,28 @@ class DerivedPoint extends FixedElement {
       }
       // Otherwise, we rotate the reference point around the pivot by the angle matching the measured arc:
     } else if (base instanceof PointOnSegment) {
-      // A near-zero length would blow up the arc-to-angle division below, so the point collapses
+      // A near-zero radius would blow up the arc-to-angle division below, so the point collapses
       // onto the pivot.
       if (((PointOnSegment) base).radius < 1e-05) {
         x = ((PointOnSegment) base).center.x;
         y = ((PointOnSegment) base).center.y;
       } else {
-        // Arc length over radius gives the rotation angle, e.g. 3 cm at pixelSize 10 on length 60
+        // Arc length over radius gives the rotation angle, e.g. 3 cm at pixelSize 10 on radius 60
         // gives 0.5 rad.
-        a = convertUnits(settings.amount, settings.unit) * FigureCanvas.pixelSize / ((PointOnSegment) base).radius;
+        a = convertUnits(measure.amount, measure.unit) * FigureCanvas.pixelSize / ((PointOnSegment) base).radius;
         x = reference.x;
         y = reference.y;
         rotateAround(((PointOnSegment) base).center, Math.cos(a), Math.sin(-a));
       }
       // Validity is set here only; the other branches leave it as update() set it.
-      if (base.valid && reference.valid && settings.valid) {
+      if (base.valid && reference.valid && measure.valid) {
         valid = true;
       } else {
         valid = false;
       }
       // If we get a FixedElement, we need to rely on the "angle" coded in the object:
     } else if (base instanceof FixedElement) {
-      d = convertUnits(settings.amount, settings.unit) * FigureCanvas.pixelSize;
+      d = convertUnits(measure.amount, measure.unit) * FigureCanvas.pixelSize;
       x = ((FixedElement) base).x + d * Math.cos(angle);
       y = ((FixedElement) base).y + d * Math.sin(angle);
       // Only a point built from a fixed element and an angle can be dragged; moveTo then keeps its
@@ -128,7 +128,7 @@ class DerivedPoint extends FixedElement {
       movable = true;
       // Otherwise we have a general Polygon and walk along its edges by the measured distance.
     } else if (base instanceof Polygon) {
-      d = convertUnits(settings.amount, settings.unit) * FigureCanvas.pixelSize;
+      d = convertUnits(measure.amount, measure.unit) * FigureCanvas.pixelSize;
       double outline = 0;
       for (int i = 0; i < ((Polygon) base).vertices.length; i++)
         outline += ((Polygon) base).vertices[i].distanceTo(((Polygon) base).vertices[(i + 1) % ((Polygon) base).vertices.length].x, ((Polygon) base).vertices[(i + 1) % ((Polygon) base).vertices.length].y);
@@ -136,8 +136,8 @@ class DerivedPoint extends FixedElement {
       if (Math.abs(d) != Double.POSITIVE_INFINITY && outline > 0) {
         // We find the base position:  
         int smallerIndex = 0, greaterIndex = 0;
-        FixedElement temp = null;
-        PointOnSegment tps = null;
+        FixedElement crossing = null;
+        PointOnSegment circle = null;
         if (d >= 0) {
           smallerIndex = -1;
           double vertexDistance = 0;
@@ -150,7 +150,7 @@ class DerivedPoint extends FixedElement {
             d -= vertexDistance;
           }
           // d has gone negative, so adding back the last edge gives the offset within that edge.
-          tps = new PointOnSegment(((Polygon) base).vertices[smallerIndex], d + vertexDistance);
+          circle = new PointOnSegment(((Polygon) base).vertices[smallerIndex], d + vertexDistance);
         } else {
           // Starting at 1 makes the first decrement land on vertex 0 and wrap greaterIndex to the
           // last vertex, walking edges backwards.
@@ -170,18 +170,18 @@ class DerivedPoint extends FixedElement {
           }
           // d has gone positive; subtracting the last edge gives the offset, negative as measured
           // from the walk's starting vertex.
-          tps = new PointOnSegment(((Polygon) base).vertices[smallerIndex], d - vertexDistance);
+          circle = new PointOnSegment(((Polygon) base).vertices[smallerIndex], d - vertexDistance);
         }
         Edge currentEdge = new Edge(((Polygon) base).vertices[smallerIndex], ((Polygon) base).vertices[greaterIndex]);
-        temp = new Refresher(currentEdge, tps, 1, false);
-        x = temp.x;
-        y = temp.y;
+        crossing = new Refresher(currentEdge, circle, 1, false);
+        x = crossing.x;
+        y = crossing.y;
       } else {
         valid = false;
       }
     }
     // A non-finite amount invalidates the point whatever branch ran.
-    if (Double.isNaN(settings.amount) || Double.isInfinite(settings.amount)) {
+    if (Double.isNaN(measure.amount) || Double.isInfinite(measure.amount)) {
       valid = false;
     }
   }
@@ -191,9 +191,9 @@ class DerivedPoint extends FixedElement {
       // The drag target is projected onto the circle around the base whose radius is the current
       // distance, so only the direction changes.
       FixedElement validPosition = new FixedElement(xNew, yNew);
-      PointOnSegment tempPos = new PointOnSegment((FixedElement) base,
-                                                  ((FixedElement) base).distanceTo(x, y));
-      tempPos.moveTo(validPosition);
+      PointOnSegment circle = new PointOnSegment((FixedElement) base,
+                                                 ((FixedElement) base).distanceTo(x, y));
+      circle.project(validPosition);
       x = validPosition.x;
       y = validPosition.y;
       angle = Math.atan2(y - ((FixedElement) base).y, x - ((FixedElement) base).x);
@@ -208,7 +208,7 @@ class DerivedPoint extends FixedElement {
       valid = false;
       return;
     }
-    if (!settings.valid || (drawing == null && !base.valid)) {
+    if (!measure.valid || (drawing == null && !base.valid)) {
       valid = false;
       return;
     }

@@ -35,12 +35,12 @@ class FixedElement extends FigureElement {
 		kind = "point";
 	}
     
-    // un point obtenu en tournant cy autour du centre cx d'un angle angleNum/angleDen de tour
+    // un point obtenu en tournant reference autour du centre center d'un angle angleNum/angleDen de tour
     
-    public FixedElement(FixedElement cx, FixedElement cy, long angle) {
-        this(cy.x, cy.y);
-        center = cx;
-        reference = cy;
+    public FixedElement(FixedElement center, FixedElement reference, long angle) {
+        this(reference.x, reference.y);
+        this.center = center;
+        this.reference = reference;
         // Example: angle (12<<16)|1 gives 1/12 turn, 30°. An angleDen of 0 makes t non-finite, and
         // the coordinates become NaN.
         angleNum = (int)(angle % 65536); // les 16 bits de poids faibles
@@ -68,8 +68,8 @@ class FixedElement extends FigureElement {
         rotateAround(center, Math.cos(t), Math.sin(t));
     }
 	
-	double distanceTo(double a0, double b0) {
-		return Math.sqrt((a0-x)*(a0-x) + (b0-y)*(b0-y));
+	double distanceTo(double x0, double y0) {
+		return Math.sqrt((x0-x)*(x0-x) + (y0-y)*(y0-y));
 	}
 	
 	public double distance(double x1, double y1, double x2, double y2) {
@@ -208,7 +208,7 @@ class FixedElement extends FigureElement {
 	
 	public double getValue() {
 		// Value is recomputed lazily while it is NaN and the point and its parent are valid.
-		if (new Double(value).isNaN() && valid &&
+		if (Double.isNaN(value) && valid &&
 				!Double.isNaN(x) && !Double.isNaN(y)
 				&& parent != null
 				&& parent.valid)

@@ -3,37 +3,31 @@
  * extrapolate.
  */
 class InterpolatedPoint extends FixedElement {
-  ViewSettings settings;
+  ViewSettings measure;
   FixedElement target;
   FixedElement origin;
 
-  public InterpolatedPoint(FixedElement f, FixedElement o, ViewSettings s) {
+  public InterpolatedPoint(FixedElement target, FixedElement origin, ViewSettings measure) {
     super(0, 0);
     movable = false;
-    target = f;
-    origin = o;
-    settings = s;
+    this.target = target;
+    this.origin = origin;
+    this.measure = measure;
   }
 
   public void interpolate() {
-    if (Double.isNaN(settings.amount) || Double.isInfinite(settings.amount)) {
+    if (Double.isNaN(measure.amount) || Double.isInfinite(measure.amount)) {
       valid = false;
     } else {
-      double t = settings.amount;
-      x = origin.x;
-      y = origin.y;
-      double xDelta = target.x - x;
-      double yDelta = target.y - y;
-      xDelta *= t;
-      yDelta *= t;
-      x += xDelta;
-      y += yDelta;
+      double t = measure.amount;
+      x = origin.x + (target.x - origin.x) * t;
+      y = origin.y + (target.y - origin.y) * t;
       valid = true;
     }
   }
 
   public void update() {
-    if (!target.valid || !origin.valid || !settings.valid) {
+    if (!target.valid || !origin.valid || !measure.valid) {
       valid = false;
     } else {
       interpolate();
