@@ -827,16 +827,16 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 			boolean middle = kind.equals("midpoint");
 			if (peek() instanceof Edge) {
 				Edge edge = (Edge) reference(Edge.class);
-				e = middle ? (FigureElement) new Midpoint(edge) : new Bisector(edge);
+				e = middle ? new Midpoint(edge) : new Bisector(edge);
 			} else if (peek() instanceof Polygon) {
 				Polygon polygon = (Polygon) reference(Polygon.class);
 				int side = (int) number() - 1;
 				if (side < 0 || side >= polygon.vertices.length)
 					throw new IllegalArgumentException("no such side");
-				e = middle ? (FigureElement) new Midpoint(polygon, side) : new Bisector(polygon, side);
+				e = middle ? new Midpoint(polygon, side) : new Bisector(polygon, side);
 			} else {
 				FixedElement a = point(), b = point();
-				e = middle ? (FigureElement) new Midpoint(a, b) : new Bisector(a, b);
+				e = middle ? new Midpoint(a, b) : new Bisector(a, b);
 			}
 		} else if (kind.equals("segment"))
 			e = new Edge(point(), point());
@@ -854,10 +854,9 @@ class FigureCanvas extends Canvas implements MouseListener, MouseMotionListener,
 			e = new Polygon(points(3));
 		else if (kind.equals("triangle"))
 			e = new TriangleShape(point(), point(), point());
-		else if (kind.equals("conic")) {
-			FixedElement[] five = {point(), point(), point(), point(), point()};
-			e = new AnimatedElement(five);
-		} else if (kind.equals("number") || kind.equals("angle"))
+		else if (kind.equals("conic"))
+			e = new AnimatedElement(new FixedElement[] {point(), point(), point(), point(), point()});
+		else if (kind.equals("number") || kind.equals("angle"))
 			e = new ViewSettings(number(), hasMore() ? word() : "", kind.equals("angle") ? "AngVal" : "");
 		else if (kind.equals("measure")) {
 			FigureElement base = peek();

@@ -66,7 +66,7 @@ class GridLayer extends FigureElement {
     g.drawLine(x, y+1, x, y+1);
   }
 
-  public void draw(Graphics g, boolean forExports) {
+  public void draw(Graphics g, boolean selfEditing) {
     int i, j;
     int[] xx = new int[4];
     int[] yy = new int[4];

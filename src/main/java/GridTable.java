@@ -16,33 +16,32 @@ class GridTable extends FigureElement
     Color fillColor= Color.white, lineColor= Color.black;
 
     /**
-     * The width is taken from sY and the height from sX.
+     * The height comes before the width.
      */
-    public GridTable(Vector labels,String title,Vector texts,double oX,double oY,int sX,int sY)
+    public GridTable(Vector labels,String text,Vector texts,double oX,double oY,int height,int width)
         {
         this.kind="table";
         this.elements= texts;
         this.labels= labels;
-        this.text= title;
+        this.text= text;
         this.originX= 0;
         this.originY= 0;
         this.left= oX;
         this.top= oY;
-        this.width= sY;
-        this.height= sX;
+        this.width= width;
+        this.height= height;
         }
 
-	public void draw(Graphics g,boolean hidden)
+	public void draw(Graphics g,boolean selfEditing)
 		{
 		Font oFont= g.getFont();
-		int scriptMode,mode,size;
+		int mode,size;
 		String name;
 		// The first element of texts sets the font for the whole table. texts must be non-empty
 		// and must start with a TextItem.
-		scriptMode= ((TextItem)elements.firstElement()).fontSize;
+		size= ((TextItem)elements.firstElement()).fontSize;
 		name= ((TextItem)elements.firstElement()).fontName;
 		mode= ((TextItem)elements.firstElement()).fontStyle;
-		size= scriptMode;
 		Color oColor= g.getColor();
     		
 		// fill grid
@@ -103,7 +102,7 @@ class GridTable extends FigureElement
 		// Columns are 70 pixels wide. Each label is drawn 65 pixels left of its separator. Labels
 		// past the table width are never drawn, and extra columns stay unlabeled.
 		x= (left+(2*moveX+15)+70);
-		y= (double)(top+2*moveY+14);
+		y= top+2*moveY+14;
 		while(x<(left+width))
 			{
 			String label;
@@ -136,9 +135,8 @@ class GridTable extends FigureElement
 			// Delimiters come back as tokens, so each tab moves one column right and each newline
 			// starts the next row.
 			StringTokenizer stok= new StringTokenizer(this.text,"\n\t",true);
-			String lastString="";
 			x= (left+(2*moveX+15)+35);
-			y= (double)(top+2*moveY+14);
+			y= top+2*moveY+14;
 			while(stok.hasMoreTokens())
 				{
 				String word= stok.nextToken();
