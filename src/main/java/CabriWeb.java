@@ -115,19 +115,19 @@ public class CabriWeb extends Applet
     static boolean opaque = false;
     static String alignment = "";
     static Scrollbar verticalScrollbar =
-	new Scrollbar(Scrollbar.VERTICAL, horizontalPosition, 50, 0,
+	new Scrollbar(Scrollbar.VERTICAL, verticalPosition, 50, 0,
 		      scrollRange);
     static Scrollbar horizontalScrollbar =
-	new Scrollbar(Scrollbar.HORIZONTAL, verticalPosition, 50, 0,
+	new Scrollbar(Scrollbar.HORIZONTAL, horizontalPosition, 50, 0,
 		      scrollRange);
     private static int figureWidth = defaultWidth;
     private static int figureHeight = defaultHeight;
     static int borderColor = 0x000000;
-    static int backgroundColor = 0xffffff;
+    static int backgroundColor = white;
     static int borderThickness = 1;
     static String language;
     static String lastLanguage;
-    static int currentSpeed;
+    static int currentThickness;
     static int stepIndex = -1;
     static final int imageWidth = 260;
     static final int imageHeight = 178;
@@ -168,9 +168,9 @@ public class CabriWeb extends Applet
     private Menu fileMenu = new Menu();
     private Menu editMenu = new Menu();
     private Menu languageMenu = new Menu();
-    private Menu speedMenu = new Menu();
+    private Menu thicknessMenu = new Menu();
     
-    static final int speedCount = 6;
+    static final int thicknessCount = 6;
     private static String languageCodes = "caczdeenesfritnlnnnoplptsksv";
     static final int defaultLanguageIndex = 3;
     private static CheckboxMenuItem[] languageItems =
@@ -181,12 +181,12 @@ public class CabriWeb extends Applet
 	new CheckboxMenuItem();
     private static CheckboxMenuItem controllerItem =
 	new CheckboxMenuItem();
-    private static CheckboxMenuItem dragItem =
+    private static CheckboxMenuItem loopItem =
 	new CheckboxMenuItem();
     private static CheckboxMenuItem stepItem =
 	new CheckboxMenuItem();
-    private static CheckboxMenuItem[] speedItems =
-	new CheckboxMenuItem[speedCount];
+    private static CheckboxMenuItem[] thicknessItems =
+	new CheckboxMenuItem[thicknessCount];
     private static CheckboxMenuItem springItem =
 	new CheckboxMenuItem();
     private static CheckboxMenuItem traceItem =
@@ -291,17 +291,17 @@ public class CabriWeb extends Applet
 	editMenu.add("");
 	editMenu.addSeparator();
 	editMenu.add("");
-	for (int i = 0; i < speedCount; i++) {
-	    speedItems[i] = new CheckboxMenuItem(new Integer(i).toString());
-	    speedItems[i].addItemListener(this);
-	    speedItems[i].setActionCommand
+	for (int i = 0; i < thicknessCount; i++) {
+	    thicknessItems[i] = new CheckboxMenuItem(new Integer(i).toString());
+	    thicknessItems[i].addItemListener(this);
+	    thicknessItems[i].setActionCommand
 		("24" + new Integer(i).toString());
-	    speedMenu.add(speedItems[i]);
-	    speedItems[i].setState(false);
+	    thicknessMenu.add(thicknessItems[i]);
+	    thicknessItems[i].setState(false);
 	}
-	speedItems[borderThickness].setState(true);
-	currentSpeed = borderThickness;
-	editMenu.add(speedMenu);
+	thicknessItems[borderThickness].setState(true);
+	currentThickness = borderThickness;
+	editMenu.add(thicknessMenu);
 	editMenu.addSeparator();
 	editMenu.add(springItem);
 	springItem.addItemListener(this);
@@ -309,8 +309,8 @@ public class CabriWeb extends Applet
 	traceItem.addItemListener(this);
 	editMenu.add(animationItem);
 	animationItem.addItemListener(this);
-	editMenu.add(dragItem);
-	dragItem.addItemListener(this);
+	editMenu.add(loopItem);
+	loopItem.addItemListener(this);
 	editMenu.add(stepItem);
 	stepItem.addItemListener(this);
 	editMenu.addSeparator();
@@ -865,7 +865,6 @@ public class CabriWeb extends Applet
     }
 
     private void applyAppletParams(Hashtable params) {
-	String blank = "";
 	try {
 	    String fileParam = (String) params.get("file");
 	    standalone = fileParam == null;
@@ -1017,19 +1016,19 @@ public class CabriWeb extends Applet
 	    if (figure != null) {
 		changeLanguage(language);
 		setLanguageState(language, true); 
-		setSpeedItemState(currentSpeed, false);
-		setSpeedItemState(borderThickness, true);
-		currentSpeed = borderThickness;
+		setThicknessItemState(currentThickness, false);
+		setThicknessItemState(borderThickness, true);
+		currentThickness = borderThickness;
 		opaqueItem.setState(opaque);
 		autoControlItem.setState(autoControl);
 		autoControlItem.setEnabled(controllerEnabled);
 		controllerItem.setState(!controllerEnabled);
-		dragItem.setState(loop);
+		loopItem.setState(loop);
 		if (!autoControl)
 		    toggleAutoControl();
 		if (!controllerEnabled)
 		    toggleController();
-		toggleDrag();
+		toggleLoop();
 		toggleOpaque();
 	    }
 	} catch (Exception e) {
@@ -1038,8 +1037,8 @@ public class CabriWeb extends Applet
 	}
     }
     
-    private String loadHtmlFile(String htmlFileName) {
-	htmlFilePath = htmlFileName;
+    private String loadHtmlFile(String htmlPath) {
+	htmlFilePath = htmlPath;
 	String fileName = "";
 	resetDefaults();
 	try (DataInputStream dataInputStream =
@@ -1050,7 +1049,6 @@ public class CabriWeb extends Applet
 	    byte[] input = new byte[dataInputStream.available()];
 	    dataInputStream.readFully(input);
 	    dataInputStream.close();
-	    int size = input.length;
 	    htmlContent = new String(input, 0, input.length);
 	    lowerHtml = htmlContent.toLowerCase();
 	    int appletCount = 0;
@@ -1069,10 +1067,10 @@ public class CabriWeb extends Applet
 	    appletFiles = new String[appletCount];
 	    appletPaths = new String[appletCount];
 	    appletParams = new Hashtable[appletCount];
-	    String directoryName = htmlFileName;
-	    if (htmlFileName.lastIndexOf(fileSeparator) != -1)
+	    String directoryName = htmlPath;
+	    if (htmlPath.lastIndexOf(fileSeparator) != -1)
 		directoryName =
-		    htmlFileName.substring(0, htmlFileName.lastIndexOf(fileSeparator));
+		    htmlPath.substring(0, htmlPath.lastIndexOf(fileSeparator));
 	    if (appletCount != 0) {
 		appletStarts = new int[appletCount];
 		appletEnds = new int[appletCount];
@@ -1253,24 +1251,24 @@ public class CabriWeb extends Applet
 	    if (figure.springs.size() > 0) {
 		String value = "";
 		for (int i = 0; i < figure.springs.size(); i++) {
-		    Spring mapping = (Spring) figure.springs.elementAt(i);
-		    FigureElement x = mapping.element;
+		    Spring spring = (Spring) figure.springs.elementAt(i);
+		    FigureElement x = spring.element;
 		    value = value + x.kind + " "
 			+ (figure.elements.indexOf(x) + 1);
 		    if (!(x instanceof FixedElement))
 			value = value + " pos "
-			    + ((int) Math.round(10.0 * mapping.origin.x / 
+			    + ((int) Math.round(10.0 * spring.origin.x / 
 				      figure.scale))
 			    + "," + 
-			    ((int) Math.round(10.0 * mapping.origin.y / 
+			    ((int) Math.round(10.0 * spring.origin.y / 
 				    figure.scale));
 		    value = value + " size "
-			+ ((int) Math.round(10.0 * (mapping.end.x
-					  - mapping.origin.x) / 
+			+ ((int) Math.round(10.0 * (spring.end.x
+					  - spring.origin.x) / 
 				  figure.scale))
 			+ ","
-			+ ((int) Math.round(10.0 * (mapping.end.y
-					  - mapping.origin.y) / 
+			+ ((int) Math.round(10.0 * (spring.end.y
+					  - spring.origin.y) / 
 				  figure.scale)) + " ";
 		}
 		html += "\t<PARAM NAME=spring VALUE=\""
@@ -1358,8 +1356,6 @@ public class CabriWeb extends Applet
 		|| archiveDirectory.equals("")
 		|| !fileExists(archiveDirectory + "CabriJava.jar"))
 		return;
-	    String lineSeparator =
-		System.getProperty("line.separator");
 	    String html = "";
 	    FileDialog fileDialog = null;
 	    String fileName = figureName;
@@ -1558,7 +1554,6 @@ public class CabriWeb extends Applet
 		}
 		String userName = System.getProperty("user.name");
 		String name = "incoming";
-		String currentUserNumber = "";
 		if (!userName.equals("")) {
 		    userName = userName.trim();
 		    userName = userName.replace(' ', '_');
@@ -1735,7 +1730,7 @@ public class CabriWeb extends Applet
 	if ((mode != 1) && figure != null
 	    && figure.steps != null && !figure.autoControl)
 	    figure.currentStep = figure.steps.size();
-	dragItem.setState(mode == 1);
+	loopItem.setState(mode == 1);
 	loop = (mode == 1);
     }
     
@@ -1774,9 +1769,9 @@ public class CabriWeb extends Applet
 	}
     }
     
-    public void toggleDrag() {
+    public void toggleLoop() {
 	if (figure != null && figure.elements != null) {
-	    loop = dragItem.getState();
+	    loop = loopItem.getState();
 	    figure.setLoop(loop);
 	    setModeItems(figure.mode);
 	} else
@@ -1812,14 +1807,14 @@ public class CabriWeb extends Applet
     }
 
     public void toggleController() {
-	boolean controllerVisible = controllerItem.getState();
-	controllerEnabled = !controllerVisible;
-	autoControlItem.setEnabled(!controllerVisible);
-	controllerItem.setState(controllerVisible);
-	if (controllerVisible)
+	boolean controllerHidden = controllerItem.getState();
+	controllerEnabled = !controllerHidden;
+	autoControlItem.setEnabled(!controllerHidden);
+	controllerItem.setState(controllerHidden);
+	if (controllerHidden)
 	    autoControlItem.setState(false);
 	if (figure != null)
-	    figure.hideController(controllerVisible);
+	    figure.hideController(controllerHidden);
     }
     
     public void showAbout() {
@@ -1905,18 +1900,18 @@ public class CabriWeb extends Applet
 	setLanguage(language);
     }
 
-    private void setSpeedItemState(int speed, boolean state) {
-	if (speed < speedCount) {
-	    speedItems[speed].setState(state);
+    private void setThicknessItemState(int thickness, boolean state) {
+	if (thickness < thicknessCount) {
+	    thicknessItems[thickness].setState(state);
 	    if (state)
-		currentSpeed = speed;
+		currentThickness = thickness;
 	}
     }
     
     public void setBorderThickness(String thickness) { 
-	setSpeedItemState(CabriWeb.currentSpeed, false);
+	setThicknessItemState(CabriWeb.currentThickness, false);
 	borderThickness = Integer.parseInt(thickness);
-	setSpeedItemState(borderThickness, true);
+	setThicknessItemState(borderThickness, true);
 	if (figure != null) {
 	    figure.borderThickness = borderThickness;
 	    figure.resize(figure.figureSize); 
@@ -2014,7 +2009,7 @@ public class CabriWeb extends Applet
 	    String opaqueString = opaqueItem.getLabel();
 	    String autoControlString = autoControlItem.getLabel();
 	    String controllerString = controllerItem.getLabel();
-	    String dragString = dragItem.getLabel();
+	    String loopString = loopItem.getLabel();
 	    String stepString = stepItem.getLabel();
 	    if (choiceString.equals(springString))
 		toggleSpring();
@@ -2028,8 +2023,8 @@ public class CabriWeb extends Applet
 		toggleAutoControl();
 	    else if (choiceString.equals(controllerString))
 		toggleController();
-	    else if (choiceString.equals(dragString))
-		toggleDrag();
+	    else if (choiceString.equals(loopString))
+		toggleLoop();
  	    else if (choiceString.equals(stepString))
 		toggleStep();
 	    else
@@ -2050,7 +2045,7 @@ public class CabriWeb extends Applet
 		figure.resize
 		    (new Dimension(appletWindow.getSize().width - frameInsetX - 
 				   windowBorderWidth, appletWindow.getSize().height
-				   - frameInsetX - titleBarHeight));
+				   - frameInsetY - titleBarHeight));
 	    }
 	    figureModified = false;
 	    appletWindow.addWindowListener
@@ -2082,15 +2077,15 @@ public class CabriWeb extends Applet
 	    previewInsets = null;
 	    previewImage = image;
 	    setSize(previewWidth, previewHeight);
-	    Dimension defaultDimension =  frame.getSize();
+	    Dimension parentSize =  frame.getSize();
 	    Point parentLocation = frame.getLocationOnScreen();
 	    int x =
 		Math.min(parentLocation.x
-			 + (defaultDimension.width - previewWidth) / 2,
+			 + (parentSize.width - previewWidth) / 2,
 			 screenSize.width - previewWidth);
 	    int y =
 		Math.min(parentLocation.y
-			 + (defaultDimension.height - previewHeight) / 2,
+			 + (parentSize.height - previewHeight) / 2,
 			 screenSize.height - previewHeight);
 	    int initialRed = (color >> 16 & 0xff) / 51;
 	    int initialGreen = (color >> 8 & 0xff) / 51;

@@ -7,10 +7,10 @@ import java.lang.reflect.*;
 import java.nio.file.Files;
 import org.junit.*;
 
-/** Issue 4: steps and controller, auto control, URL, traces, springs, animation, opaque filling, export. */
+/** Steps and controller, auto control, URL, traces, springs, animation, opaque filling, export. */
 public class FigureModesTest {
 	static FigureCanvas f;
-	static final String[] items = {"springItem", "traceItem", "animationItem", "dragItem", "stepItem",
+	static final String[] items = {"springItem", "traceItem", "animationItem", "loopItem", "stepItem",
 		"opaqueItem", "autoControlItem", "controllerItem"};
 
 	@BeforeClass
@@ -80,7 +80,8 @@ public class FigureModesTest {
 
 	static void tool(int tool) throws Exception {
 		int y = f.figureSize.height - f.borderThickness - FigureCanvas.barHeight / 2;
-		int x = tool == 5 ? f.figureSize.width - f.borderThickness - 12 : f.borderThickness + (tool - 1) * 24 + 12;
+		int x = tool == 5 ? f.figureSize.width - f.borderThickness - FigureCanvas.toolWidth / 2
+			: f.borderThickness + (tool - 1) * FigureCanvas.toolWidth + FigureCanvas.toolWidth / 2;
 		mouse(MouseEvent.MOUSE_MOVED, x, y);
 		mouse(MouseEvent.MOUSE_PRESSED, x, y);
 		mouse(MouseEvent.MOUSE_RELEASED, x, y);
@@ -165,8 +166,7 @@ public class FigureModesTest {
 	public void urlToolAsksThenShowsTheFigure() throws Exception {
 		tool(5);
 		assertEquals(5, f.toolHover);
-		Dialog dialog = waitFor();
-		Button cancel = ((UrlDialog) dialog).cancelButton;
+		Button cancel = waitFor().cancelButton;
 		edt(() -> cancel.dispatchEvent(new ActionEvent(cancel, ActionEvent.ACTION_PERFORMED, "")));
 		assertEquals(0, f.toolHover);
 		assertEquals(0, f.mode);
@@ -176,7 +176,7 @@ public class FigureModesTest {
 		System.setOut(new PrintStream(printed, true));
 		try {
 			tool(5);
-			Button yes = ((UrlDialog) waitFor()).yesButton;
+			Button yes = waitFor().yesButton;
 			edt(() -> yes.dispatchEvent(new ActionEvent(yes, ActionEvent.ACTION_PERFORMED, "")));
 		} finally {
 			System.setOut(out);
@@ -184,11 +184,11 @@ public class FigureModesTest {
 		assertTrue(printed.toString().contains("showDocument: " + f.figureUrl));
 	}
 
-	static Dialog waitFor() throws Exception {
+	static UrlDialog waitFor() throws Exception {
 		for (int i = 0; i < 50; i++, Thread.sleep(100))
 			for (Window w : Window.getWindows())
 				if (w instanceof UrlDialog && w.isShowing())
-					return (Dialog) w;
+					return (UrlDialog) w;
 		throw new AssertionError("no UrlDialog");
 	}
 
@@ -267,14 +267,14 @@ public class FigureModesTest {
 		assertEquals(223, point(2).x, 0);
 		assertEquals(42, point(2).y, 0);
 		click("animationItem");
-		click("dragItem");
+		click("loopItem");
 		assertEquals(1, f.mode);
 		Thread.sleep(3000);
 		assertTrue(f.animation.isAlive());
-		click("dragItem");
+		click("loopItem");
 		assertEquals(0, f.mode);
 		assertTrue(f.animation == null && point(2).x == 223 && point(27).y == 221);
-		click("dragItem");
+		click("loopItem");
 		Thread thread = f.animation;
 		f.shutdown();
 		assertFalse(thread.isAlive());
@@ -296,7 +296,7 @@ public class FigureModesTest {
 			tool(i == 0 ? 1 : 3);
 		click("stepItem");
 		click("autoControlItem");
-		click("dragItem");
+		click("loopItem");
 		click("opaqueItem");
 		String html = export();
 		for (String param : new String[] {"spring VALUE=\"point 2 size 23,18 segment 4 pos 30,20 size 10,-4 \"",
