@@ -36,7 +36,6 @@ public class AboutDialog extends Dialog {
 
     setBackground(new Color(240,240,240));
 
-    System.getProperty("os.name");
     String fontname = "Dialog";
     
     Panel northPanel = new Panel(new FlowLayout());

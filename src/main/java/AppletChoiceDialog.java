@@ -31,10 +31,9 @@ public class AppletChoiceDialog extends Dialog implements ItemListener
                     String []menuElems)
         {
         super(parent,"",false);
-        Dimension scansize=
+        Dimension screenSize=
 			Toolkit.getDefaultToolkit().getScreenSize();
         this.owner= owner;
-        System.getProperty("os.name");
         String police= "Dialog";
 
         /*Compose dialog with three panels. */
@@ -83,10 +82,10 @@ public class AppletChoiceDialog extends Dialog implements ItemListener
             Math.min(
                 location.x+
                         ((size.width-getPreferredSize().width)/2),
-                scansize.width-getPreferredSize().width),
+                screenSize.width-getPreferredSize().width),
             Math.min( location.y+
                         ((size.height-getPreferredSize().height)/2),
-                scansize.height-getPreferredSize().height) );
+                screenSize.height-getPreferredSize().height) );
 
         show();
         toFront();

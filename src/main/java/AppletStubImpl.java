@@ -12,9 +12,9 @@ class AppletStubImpl implements AppletStub {
   private AppletContext appletContext;
   private URL codeBaseUrl, documentBaseUrl;
 
-  AppletStubImpl(AppletContext a, Hashtable h) {
-    appletContext = a;
-    parameters = h;
+  AppletStubImpl(AppletContext appletContext, Hashtable parameters) {
+    this.appletContext = appletContext;
+    this.parameters = parameters;
   }
 
   public boolean isActive() {
@@ -28,8 +28,7 @@ class AppletStubImpl implements AppletStub {
   public URL getDocumentBase() {
     if (documentBaseUrl == null) {
       try {
-        File f = new File("");
-        documentBaseUrl = new URL("file", "", f.getAbsolutePath().toString() + File.separator);
+        documentBaseUrl = new URL("file", "", new File("").getAbsolutePath() + File.separator);
       } catch (MalformedURLException e) {
         // Well, we tried...
       }
@@ -43,8 +42,7 @@ class AppletStubImpl implements AppletStub {
   public URL getCodeBase() {
     if (codeBaseUrl == null) {
       try {
-        File f = new File("");
-        codeBaseUrl = new URL("file", "", f.getAbsolutePath().toString() + File.separator);
+        codeBaseUrl = new URL("file", "", new File("").getAbsolutePath() + File.separator);
       } catch (MalformedURLException e) {
         // Well (again), we tried...
       }

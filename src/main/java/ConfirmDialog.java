@@ -15,9 +15,7 @@ public class ConfirmDialog extends java.awt.Dialog {
         this.cancelLabel = cancelLabel;
 
         // Add the GUI elements
-        String osname = System.getProperty("os.name");
-        String fontname = "";
-        fontname = "Dialog";
+        String fontname = "Dialog";
         java.awt.Panel panel1 = new java.awt.Panel(new java.awt.FlowLayout());
         java.awt.Label messageLabel = new java.awt.Label(this.message, java.awt.Label.CENTER);
         messageLabel.setFont(new java.awt.Font(fontname, java.awt.Font.PLAIN, 12));
@@ -42,12 +40,12 @@ public class ConfirmDialog extends java.awt.Dialog {
             }
         });
         pack();
-        java.awt.Dimension dialog = parent.getSize();
+        java.awt.Dimension parentSize = parent.getSize();
         java.awt.Point position = parent.getLocationOnScreen();
         // Centered on the parent, but kept from running past the right and bottom of the screen.
-        setLocation(Math.min(position.x + (dialog.width - getPreferredSize().width) / 2,
+        setLocation(Math.min(position.x + (parentSize.width - getPreferredSize().width) / 2,
                              screen.width - getPreferredSize().width),
-                    Math.min(position.y + (dialog.height - getPreferredSize().height) / 2,
+                    Math.min(position.y + (parentSize.height - getPreferredSize().height) / 2,
                              screen.height - getPreferredSize().height));
         // The dialog is modal, so show() blocks until a button closes it.
         show();

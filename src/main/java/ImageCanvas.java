@@ -9,11 +9,11 @@ public class ImageCanvas extends java.awt.Canvas {
         this.scale = scale;
         try (java.io.InputStream in = getClass().getResourceAsStream(fileName)) {
             java.io.BufferedInputStream buffer = new java.io.BufferedInputStream(in);
-            byte[] image = new byte[10000];
+            byte[] chunk = new byte[10000];
             // The whole resource, however long, read 10000 bytes at a time
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            for (int result; (result = buffer.read(image, 0, 10000)) != -1; )
-                bytes.write(image, 0, result);
+            for (int result; (result = buffer.read(chunk, 0, 10000)) != -1; )
+                bytes.write(chunk, 0, result);
             this.image = toolkit.createImage(bytes.toByteArray());
             mediaTracker.addImage(this.image, 0);
             mediaTracker.waitForAll();

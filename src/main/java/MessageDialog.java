@@ -16,18 +16,14 @@ import java.awt.event.ActionListener;
 public class MessageDialog extends Dialog {
   private Button okButton;
   private String message;
-  private String button;
+  private String buttonLabel;
 
-  public MessageDialog(Frame f, String s, String t, Color c) {
+  public MessageDialog(Frame f, String message, String buttonLabel, Color c) {
     super(f, true);
-    Toolkit toolkit = Toolkit.getDefaultToolkit();
-    Dimension screenSize = toolkit.getScreenSize();
+    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     setResizable(false);
-    message = s;
-    button = t;
-    // Result is discarded.
-    System.getProperty("os.name");
-    String prefix = "";
+    this.message = message;
+    this.buttonLabel = buttonLabel;
     String family = "Dialog";
     Panel topPanel = new Panel(new FlowLayout());
     // Only the first line break splits the text; the rest goes into a second, uncoloured label.
@@ -54,7 +50,7 @@ public class MessageDialog extends Dialog {
       add(centerPanel, BorderLayout.CENTER);
     }
     Panel bottomPanel = new Panel(new FlowLayout());
-    bottomPanel.add(okButton = new Button(button));
+    bottomPanel.add(okButton = new Button(buttonLabel));
     add(bottomPanel, BorderLayout.SOUTH);
     okButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {

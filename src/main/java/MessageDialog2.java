@@ -14,7 +14,7 @@ import java.util.StringTokenizer;
 public class MessageDialog2 extends Dialog implements ActionListener
 {
 
-	Button yesButton;
+	Button okButton;
 
 	public MessageDialog2(Frame parent,String text,int lines)
 	{
@@ -27,17 +27,17 @@ public class MessageDialog2 extends Dialog implements ActionListener
 		StringTokenizer stok= new StringTokenizer(text,"\n");
 		while(stok.hasMoreTokens()) add(new Label(stok.nextToken()));
 		Panel panel= new Panel();
-		yesButton= new Button("OK");
-		yesButton.addActionListener(this);
-		panel.add(yesButton);
+		okButton= new Button("OK");
+		okButton.addActionListener(this);
+		panel.add(okButton);
 		add(panel);
 		addWindowListener(new MessageDialog2WindowListener(this));
 	}
 
 	public void actionPerformed(ActionEvent e)
 	{
-		// dispose runs for any action, but yesButton is the only registered source.
-		if(e.getSource()==yesButton) setVisible(false);
+		// dispose runs for any action, but okButton is the only registered source.
+		if(e.getSource()==okButton) setVisible(false);
 		dispose();
 	}
 

@@ -10,8 +10,8 @@ public class ProgressDialog extends java.awt.Dialog implements Runnable {
     java.awt.Image waitImage;
     private static java.awt.Toolkit toolkit = java.awt.Toolkit.getDefaultToolkit();
 
-    public ProgressDialog(java.awt.Frame frame, String title) {
-        super(frame, title, false);
+    public ProgressDialog(java.awt.Frame parent, String title) {
+        super(parent, title, false);
 
         java.awt.Dimension screen = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
         setResizable(false);
@@ -19,11 +19,11 @@ public class ProgressDialog extends java.awt.Dialog implements Runnable {
         try (java.io.InputStream in = getClass().getResourceAsStream("waitbar.gif")) {
             java.awt.MediaTracker mediaTracker = new java.awt.MediaTracker(this);
             java.io.BufferedInputStream buffer = new java.io.BufferedInputStream(in);
-            byte[] image = new byte[10000];
+            byte[] chunk = new byte[10000];
             // The whole resource, however long, read 10000 bytes at a time
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            for (int result; (result = buffer.read(image, 0, 10000)) != -1; )
-                bytes.write(image, 0, result);
+            for (int result; (result = buffer.read(chunk, 0, 10000)) != -1; )
+                bytes.write(chunk, 0, result);
             waitImage = toolkit.createImage(bytes.toByteArray());
             mediaTracker.addImage(waitImage, 0);
             mediaTracker.waitForAll();
@@ -36,13 +36,13 @@ public class ProgressDialog extends java.awt.Dialog implements Runnable {
         add(panel, "Center");
         addWindowListener(new WindowCloser(this));
         pack();
-        java.awt.Dimension dialog = frame.getSize();
-        java.awt.Point position = frame.getLocationOnScreen();
+        java.awt.Dimension parentSize = parent.getSize();
+        java.awt.Point position = parent.getLocationOnScreen();
         // Centered on the parent frame, but moved back so the right and bottom edges stay on
         // screen.
-        setLocation(Math.min(position.x + (dialog.width - getPreferredSize().width) / 2,
+        setLocation(Math.min(position.x + (parentSize.width - getPreferredSize().width) / 2,
                              screen.width - getPreferredSize().width),
-                    Math.min(position.y + (dialog.height - getPreferredSize().height) / 2,
+                    Math.min(position.y + (parentSize.height - getPreferredSize().height) / 2,
                              screen.height - getPreferredSize().height));
         show();
         // Taken after show(), since AWT gives no Graphics until the canvas is displayable.
@@ -86,7 +86,7 @@ public class ProgressDialog extends java.awt.Dialog implements Runnable {
         if (animThread == null)
             return;
         Thread animator = Thread.currentThread();
-        java.awt.Color darkBlue = new java.awt.Color(64, 64, 64);
+        java.awt.Color darkGray = new java.awt.Color(64, 64, 64);
         java.awt.Color lightBlue = new java.awt.Color(204, 204, 255);
         // Clearing animThread ends the loop.
         while (animThread == animator) {
@@ -95,7 +95,7 @@ public class ProgressDialog extends java.awt.Dialog implements Runnable {
                 // 16 stripe pairs 18 pixels apart, light stripes 9 pixels after the dark ones;
                 // frame runs 0..17, so the pattern shifts one pixel every 60 ms.
                 for (int j = 0; j < 16; j++) {
-                    graphics.setColor(darkBlue);
+                    graphics.setColor(darkGray);
                     drawStripe(graphics, frame - 17 + 18*j);
                     graphics.setColor(lightBlue);
                     drawStripe(graphics, frame - 8 + 18*j);
