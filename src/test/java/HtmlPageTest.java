@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The web page jobs: open, choose an applet, save, rewrite, archive, confirm, round trip. */
+/** Web pages: open, choose an applet, save, rewrite, archive, confirm, round trip. */
 public class HtmlPageTest {
 
 	static File home = new File(System.getProperty("user.home")), pages = new File(home, "site/pages"),
@@ -23,7 +23,7 @@ public class HtmlPageTest {
 		Files.copy(Paths.get("stubs", "CabriJava.jar"), new File(jar, "CabriJava.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		write(new File(figs, "tri.fig"), "point 60 60\npoint 260 80\npoint 140 200\ntriangle 1 2 3 color=0000ff\nsegment 1 2\n");
 		write(new File(figs, "two.fig"), "point 50 50\npoint 200 50\nsegment 1 2\n");
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(9, 9, 1), "png", new File(figs, "back.png"));
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(9, 9, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(figs, "back.png"));
 		new File(home, ".CabriJava.properties").delete();
 		CabriWeb.main(new String[0]);
 		Thread.sleep(1000);

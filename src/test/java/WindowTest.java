@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The window's own jobs, through CabriWeb.main() under a display. */
+/** What the window does, through CabriWeb.main() under a display. */
 public class WindowTest {
 
 	@BeforeClass
@@ -124,8 +124,6 @@ public class WindowTest {
 	public void backgroundImageIsDrawn() throws Exception {
 		File image = new File(System.getProperty("user.home"), "back.png");
 		java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		red.getGraphics().setColor(Color.red);
-		red.getGraphics().fillRect(0, 0, 40, 40);
 		Graphics g = red.getGraphics();
 		g.setColor(Color.red);
 		g.fillRect(0, 0, 40, 40);
