@@ -55,8 +55,8 @@ class GridTable extends FigureElement
     	g.setColor(this.lineColor);
 		if((this.style>>1) != 0)
 			{
-			// Style 1 draws a 3-pixel frame and style 2 a 5-pixel frame. Any other value draws no
-			// frame.
+			// Style 0 draws a 1-pixel frame, style 1 a 3-pixel frame and style 2 a 5-pixel frame. Any
+			// other value draws no frame.
 			switch(this.borderStyle)
 				{
 		        case 0:
