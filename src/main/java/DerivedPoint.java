@@ -193,7 +193,7 @@ class DerivedPoint extends FixedElement {
       FixedElement validPosition = new FixedElement(xNew, yNew);
       PointOnSegment circle = new PointOnSegment((FixedElement) base,
                                                  ((FixedElement) base).distanceTo(x, y));
-      circle.project(validPosition);
+      circle.moveTo(validPosition);
       x = validPosition.x;
       y = validPosition.y;
       angle = Math.atan2(y - ((FixedElement) base).y, x - ((FixedElement) base).x);

@@ -15,7 +15,7 @@ class PointOnSegment extends FigureElement {
 	}
 
 	// Puts p on the circle, on the ray from the centre through p.
-	public void project(FixedElement p) {
+	public void moveTo(FixedElement p) {
 		double d = center.distanceTo(p.x, p.y);
 		double r = Math.abs(radius);
 		if (d == 0) {
